@@ -1,0 +1,40 @@
+package com.uxcam.activity;
+
+import com.uxcam.UXCam;
+import com.uxcam.util.AppState;
+import com.uxcam.util.AppUtils;
+import com.uxcam.util.ErrorLogger;
+
+/**
+ * Stops all UXCam services if no activity is active two seconds after it starts running.
+ */
+public final class StopServicesTask implements Runnable {
+
+    final ActivityTracker owner;
+
+    public StopServicesTask(ActivityTracker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Blocks the running thread for two seconds. An activity that becomes active in that
+            // time raises activeCount and keeps recording going.
+            Thread.sleep(2000L);
+            if (ActivityTracker.activeCount == 0) {
+                // Cleared before stopRecording, so it stays false even if that call throws.
+                AppState.running = false;
+                try {
+                    UXCam.getInstance();
+                    UXCam.stopRecording(AppUtils.getContext());
+                    ErrorLogger.log(ActivityTracker.TAG, "Stopping all uxcam services");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}

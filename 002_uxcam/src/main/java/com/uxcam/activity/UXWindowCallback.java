@@ -1,0 +1,294 @@
+package com.uxcam.activity;
+
+import android.annotation.SuppressLint;
+import android.view.ActionMode;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.uxcam.UXCam;
+import com.uxcam.datamodel.GestureData;
+import com.uxcam.datamodel.SessionConfig;
+import com.uxcam.file.StoragePaths;
+import com.uxcam.heatmap.HeatmapManager;
+import com.uxcam.timeline.TimelineManager;
+import com.uxcam.util.AppUtils;
+import com.uxcam.util.ErrorLogger;
+
+import java.io.File;
+
+/**
+ * Wraps an existing Window.Callback. Every method forwards to the delegate, and only
+ * dispatchTouchEvent records anything before forwarding.
+ */
+public class UXWindowCallback implements Window.Callback  {
+
+    Window.Callback delegate;
+    public UXWindowCallback(Window.Callback delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+        return delegate.dispatchKeyEvent(paramKeyEvent);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean dispatchKeyShortcutEvent(KeyEvent paramKeyEvent) {
+        return delegate.dispatchKeyShortcutEvent(paramKeyEvent);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        // Detectors are created on the first touch after TimelineManager has a gesture listener;
+        // touches before that only reach the delegate.
+        if (UXCam.getActivityTracker() != null) {
+            ActivityTracker tracker = UXCam.getActivityTracker();
+
+            if (tracker.gestureDetector != null) {
+                tracker.gestureDetector.onTouchEvent(e);
+            } else if (TimelineManager.getInstance().gestureListener != null) {
+                // One listener object serves as gesture, double-tap and scale listener, so it has
+                // to implement all three interfaces.
+                tracker.gestureDetector = new GestureDetector(tracker.activity, TimelineManager.getInstance().gestureListener);
+                tracker.gestureDetector.setOnDoubleTapListener(TimelineManager.getInstance().gestureListener);
+                tracker.gestureDetector.onTouchEvent(e);
+            }
+
+            if (tracker.scaleGestureDetector != null) {
+                // Scale detector exceptions are logged and swallowed so the event still reaches
+                // the delegate.
+                try {
+                    tracker.scaleGestureDetector.onTouchEvent(e);
+                } catch (Exception e1) {
+                    ErrorLogger.logException("UXCamActivityData -> dispatchTouchEvent", e1);
+                }
+            } else if (TimelineManager.getInstance().gestureListener != null) {
+                tracker.scaleGestureDetector = new ScaleGestureDetector(tracker.activity, TimelineManager.getInstance().gestureListener);
+                tracker.scaleGestureDetector.onTouchEvent(e);
+            }
+
+            // Heatmap points are recorded only while SessionConfig.logging is set. Web pages are
+            // keyed by URL, other activities by simple class name.
+            if (SessionConfig.logging) {
+                if (tracker.activity instanceof UXCamWebviewActivity) {
+                    if (UXCamWebviewActivity.webView != null) {
+                        new StringBuilder("webview getActivityname is ").append(UXCamWebviewActivity.webView.getUrl());
+                        // The page is looked up again on every touch, so heatmapSession follows
+                        // the current URL.
+                        tracker.heatmapSession = HeatmapManager.getInstance().getPage(UXCamWebviewActivity.webView.getUrl());
+                        tracker.heatmapSession.url = UXCamWebviewActivity.webView.getUrl();
+                        tracker.heatmapSession.scale = 0.8F;
+                        tracker.heatmapSession.width = 400;
+                        GestureData gestureData = new GestureData();
+                        int[] location = new int[]{0, 0};
+                        UXCamWebviewActivity.webView.getLocationInWindow(location);
+                        int locationY = location[1];
+                        int locationX = location[0];
+
+                        float[] touch = {e.getX(), e.getY()};
+                        new StringBuilder("touch point heatmap: ").append(e.getX()).append(" ").append(e.getY());
+
+                        float newTouchY = 0;
+                        float newTouchX = 0;
+
+                        // convert the touch point to page coordinates of the web view
+                        newTouchX = e.getX() + UXCamWebviewActivity.webView.getScrollX() - locationX;
+                        newTouchY = e.getY() + UXCamWebviewActivity.webView.getScrollY() - locationY;
+
+                        // If the view offset pushes a coordinate below 1, only the scroll is
+                        // added. For example, touch x 30, scrollX 0 and locationX 50 give -20, so
+                        // 30 is used instead.
+                        if (newTouchX < 1) {
+                            newTouchX = e.getX() + UXCamWebviewActivity.webView.getScrollX();
+                        }
+
+                        if (newTouchY < 1) {
+                            newTouchY = e.getY() + UXCamWebviewActivity.webView.getScrollY();
+                        }
+
+                        new StringBuilder("webview touch point heatmap: ").append(newTouchX).append(" ").append(newTouchY);
+                        gestureData.scaleX = newTouchX;
+                        gestureData.scaleY = newTouchY;
+
+                        boolean refreshScreenshot = true;
+                        if (tracker.lastUrl != null) {
+                            refreshScreenshot = !UXCamWebviewActivity.webView.getUrl().equalsIgnoreCase(tracker.lastUrl);
+                        }
+
+                        boolean rotated = true;
+                        if (tracker.lastOrientation == -1) {
+                            rotated = tracker.activity.getResources().getConfiguration().orientation != tracker.lastOrientation;
+                        }
+
+                        gestureData.sequence = 0;
+                        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Sequence 0 marks
+                        // landscape points and 1 marks everything else.
+                        if (2 == tracker.activity.getResources().getConfiguration().orientation) {
+
+                            gestureData.sequence = 0;
+
+                            // Each page keeps at most one screenshot per orientation, taken only
+                            // while the matching field is still null.
+                            if (tracker.heatmapSession.landscapeScreenshot == null && (refreshScreenshot || rotated)) {
+                                String fileName = System.currentTimeMillis() + ".jpeg";
+                                try {
+                                    File dir = AppUtils.getDirectory(StoragePaths.getHeatmapPath());
+                                    ActivityTracker.saveScreenshot(new File(dir, fileName), UXCamWebviewActivity.webView);
+                                    // Only the file name is stored on the page; the file is in the
+                                    // heatmap directory.
+                                    tracker.heatmapSession.landscapeScreenshot = fileName;
+
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+                        } else {
+                            gestureData.sequence = 1;
+
+                            if (tracker.heatmapSession.portraitScreenshot == null && (refreshScreenshot || rotated)) {
+                                String fileName = System.currentTimeMillis() + ".jpeg";
+                                try {
+                                    File dir = AppUtils.getDirectory(StoragePaths.getHeatmapPath());
+                                    ActivityTracker.saveScreenshot(new File(dir, fileName), UXCamWebviewActivity.webView);
+                                    tracker.heatmapSession.portraitScreenshot = fileName;
+
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+                        }
+
+                        // The gesture is added whether or not a screenshot was saved.
+                        tracker.heatmapSession.getGestures().add(gestureData);
+                        // Updated after the checks, so the next touch compares against this one.
+                        tracker.lastOrientation = tracker.activity.getResources().getConfiguration().orientation;
+                        tracker.lastUrl = UXCamWebviewActivity.webView.getUrl();
+                    }
+                } else {
+                    // Non-web activities store raw view coordinates with no scroll or offset
+                    // adjustment.
+                    tracker.heatmapSession = HeatmapManager.getInstance().getPage(tracker.activity.getClass().getSimpleName());
+                    tracker.heatmapSession.scale = 0.8F;
+                    tracker.heatmapSession.width = 640;
+                    GestureData gestureData = new GestureData();
+                    gestureData.scaleX = e.getX();
+                    gestureData.scaleY = e.getY();
+                    gestureData.sequence = 0;
+                    if (2 == tracker.activity.getResources().getConfiguration().orientation) {
+                        gestureData.sequence = 0;
+                    } else {
+                        gestureData.sequence = 1;
+                    }
+
+                    tracker.heatmapSession.getGestures().add(gestureData);
+                }
+            }
+        }
+        // Forwarded last and its result returned unchanged, so the recording above never consumes
+        // a touch.
+        return delegate.dispatchTouchEvent(e);
+    }
+
+    @Override
+    public boolean dispatchTrackballEvent(MotionEvent paramMotionEvent) {
+        return delegate.dispatchTrackballEvent(paramMotionEvent);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent paramMotionEvent) {
+        return delegate.dispatchGenericMotionEvent(paramMotionEvent);
+    }
+
+    @Override
+    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent paramAccessibilityEvent) {
+        return delegate.dispatchPopulateAccessibilityEvent(paramAccessibilityEvent);
+    }
+
+    @Override
+    public View onCreatePanelView(int paramInt) {
+        return delegate.onCreatePanelView(paramInt);
+    }
+
+    @Override
+    public boolean onCreatePanelMenu(int paramInt, Menu paramMenu) {
+        return delegate.onCreatePanelMenu(paramInt, paramMenu);
+    }
+
+    @Override
+    public boolean onPreparePanel(int paramInt, View paramView, Menu paramMenu) {
+        return delegate.onPreparePanel(paramInt, paramView, paramMenu);
+    }
+
+    @Override
+    public boolean onMenuOpened(int paramInt, Menu paramMenu) {
+        return delegate.onMenuOpened(paramInt, paramMenu);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int paramInt, MenuItem paramMenuItem) {
+        return delegate.onMenuItemSelected(paramInt, paramMenuItem);
+    }
+
+    @Override
+    public void onWindowAttributesChanged(WindowManager.LayoutParams paramLayoutParams) {
+        delegate.onWindowAttributesChanged(paramLayoutParams);
+    }
+
+    @Override
+    public void onContentChanged() {
+        delegate.onContentChanged();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean paramBoolean) {
+        delegate.onWindowFocusChanged(paramBoolean);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        delegate.onAttachedToWindow();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        delegate.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onPanelClosed(int paramInt, Menu paramMenu) {
+        delegate.onPanelClosed(paramInt, paramMenu);
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        return delegate.onSearchRequested();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback paramCallback) {
+        return delegate.onWindowStartingActionMode(paramCallback);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onActionModeStarted(ActionMode mode) {
+        delegate.onActionModeStarted(mode);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onActionModeFinished(ActionMode mode) {
+        delegate.onActionModeFinished(mode);
+    }
+}

@@ -1,0 +1,357 @@
+package com.uxcam.activity;
+
+import android.annotation.SuppressLint;
+import android.content.res.Configuration;
+import android.view.ActionMode;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.uxcam.UXCam;
+import com.uxcam.datamodel.DataModelFlags;
+import com.uxcam.datamodel.HeatmapPoint;
+import com.uxcam.file.FileManager;
+import com.uxcam.heatmap.HeatmapManager;
+import com.uxcam.timeline.TimelineManager;
+import com.uxcam.util.AppUtil;
+import com.uxcam.util.Logger;
+
+import java.io.File;
+
+/**
+ * Wraps an existing window callback. Every callback is forwarded unchanged; only touch dispatch
+ * records data first, and the delegate still receives every touch afterwards.
+ */
+public class UXWindowCallback implements Window.Callback {
+
+	Window.Callback delegate;
+
+	public UXWindowCallback(Window.Callback delegate) {
+		this.delegate = delegate;
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+
+		return delegate.dispatchKeyEvent(event);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+
+		return delegate.dispatchKeyShortcutEvent(event);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+			
+			// With no activity tracker nothing is recorded, but the touch is still forwarded
+			// below.
+			if(UXCam.getActivityTracker()!=null)
+			{
+				ActivityTracker tracker=UXCam.getActivityTracker();
+				// Feed the touch to the gesture detectors, creating them once the timeline listener exists
+				if (tracker.gestureDetector != null) {
+					tracker.gestureDetector.onTouchEvent(event);
+				} else if (TimelineManager.getInstance().listener != null) {
+					// Detectors are created lazily, only once the timeline listener exists. The
+					// touch that creates a detector is also fed to it, so that touch is not lost.
+					GestureDetector detector = new GestureDetector(tracker.activity,
+							TimelineManager.getInstance().listener);
+					detector.setOnDoubleTapListener(TimelineManager.getInstance().listener);
+					tracker.gestureDetector = detector;
+					tracker.gestureDetector.onTouchEvent(event);
+				}
+				if (tracker.scaleDetector != null) {
+					// Scale detector errors are logged and dropped so the touch still reaches the
+					// delegate.
+					try
+					{
+						tracker.scaleDetector.onTouchEvent(event);
+					}
+					catch(Exception e)
+					{
+						Logger.log("UXCamActivityData -> dispatchTouchEvent",e);
+					}
+				} else if (TimelineManager.getInstance().listener != null) {
+					ScaleGestureDetector detector = new ScaleGestureDetector(tracker.activity,
+							TimelineManager.getInstance().listener);
+					tracker.scaleDetector = detector;
+					detector.onTouchEvent(event);
+				}
+				if(DataModelFlags.enabled)
+				{
+					if(tracker.activity instanceof UXCamWebviewActivity)
+					{
+						String logTag=tracker.logTag;
+						// The web view is a static field. If it is null, no heatmap point is
+						// recorded for this touch.
+						if(UXCamWebviewActivity.webView!=null)
+						{
+						String logTag1=tracker.logTag;
+						String logTag2="webview getActivityname is " + UXCamWebviewActivity.webView.getUrl();
+						
+						// Web view heatmaps are keyed by page URL, so each page collects its own
+						// points.
+						tracker.heatmap=HeatmapManager.getInstance().getHeatmap(UXCamWebviewActivity.webView.getUrl());
+						tracker.heatmap.url=UXCamWebviewActivity.webView.getUrl();
+						HeatmapPoint heatmapPoint = new HeatmapPoint();
+						tracker.heatmap.scale = 0.8F;
+						tracker.heatmap.width = 400;
+						
+						int[] positions={0,0};
+						UXCamWebviewActivity.webView.getLocationInWindow(positions);
+						
+						int top=positions[1];
+						int left=positions[0];
+						
+						float pos[]= new float[2];
+						pos[0]=event.getX();
+						pos[1]=event.getY();
+					
+						
+						String logTag3=tracker.logTag;
+						String logTag4="touch point heatmap: ".concat(String.valueOf(event.getX())).concat(" ").concat(String.valueOf(event.getY()));
+						
+						// Converts the window touch into page coordinates by adding the scroll
+						// offset and subtracting the view's window position. For example, a touch
+						// at y=300 with view top 100 and scrollY 500 gives 700.
+						float x_pltfm= event.getX()+UXCamWebviewActivity.webView.getScrollX()-left;
+						float y_pltfm= event.getY()+UXCamWebviewActivity.webView.getScrollY()-top;
+						// A result below 1 means the touch was at or above the view's edge; window
+						// offsets are then ignored.
+						if(x_pltfm<1)
+							x_pltfm=event.getX()+UXCamWebviewActivity.webView.getScrollX();
+						if(y_pltfm<1)
+							y_pltfm=event.getY()+UXCamWebviewActivity.webView.getScrollY();
+
+						String logTag5=tracker.logTag;
+						String logTag6="webview touch point heatmap: ".concat(String.valueOf(x_pltfm)).concat(" ").concat(String.valueOf(y_pltfm));
+						
+						heatmapPoint.x = x_pltfm;
+						heatmapPoint.y = y_pltfm;
+						
+						
+						// True when no URL has been recorded yet or the page changed; the
+						// comparison ignores case.
+						Boolean conditionOne=true;
+						
+						if(tracker.lastUrl!=null)
+						{
+							conditionOne=!UXCamWebviewActivity.webView.getUrl().equalsIgnoreCase(tracker.lastUrl);	
+						}
+						
+						
+						Boolean conditionTwo=true;
+						if(tracker.lastOrientation==-1)
+						{
+							conditionTwo=tracker.activity.getResources()
+									.getConfiguration().orientation != tracker.lastOrientation;
+						}
+						
+						if (Configuration.ORIENTATION_LANDSCAPE== tracker.activity
+								.getResources().getConfiguration().orientation) {
+							// Landscape
+							if (tracker.heatmap.landscapeScreenshot == null) {
+								if (conditionOne || conditionTwo){
+									try{
+									// The heatmap stores only the file name, not the directory.
+									final String bgPath = System.currentTimeMillis() + ".jpeg";
+									final File bgFile = new File(
+											AppUtil.ensureDirectory(FileManager.getDirectory()),
+											bgPath);
+
+									ActivityTracker.saveWebViewScreenshot(bgFile, UXCamWebviewActivity.webView);
+									
+									tracker.heatmap.landscapeScreenshot = bgPath;
+									} catch (Exception e)
+									{
+										e.printStackTrace();
+									}
+								}
+							}
+							// Orientation code: 0 is landscape and 1 is any other orientation.
+							heatmapPoint.orientation = 0;
+						} else {
+							// Portait
+							if (tracker.heatmap.portraitScreenshot == null) {
+								if (conditionOne || conditionTwo){
+									try {
+										final String bgPath = System.currentTimeMillis() + ".jpeg";
+										final File bgFile = new File(
+												AppUtil.ensureDirectory(FileManager.getDirectory()),
+												bgPath);
+
+										ActivityTracker.saveWebViewScreenshot(bgFile, UXCamWebviewActivity.webView);
+										tracker.heatmap.portraitScreenshot = bgPath;
+										} catch (Exception e)
+												{
+											e.printStackTrace();
+												}
+									}
+							}
+							heatmapPoint.orientation = 1;
+						}
+
+						tracker.heatmap.getPoints().add(heatmapPoint);
+						// Updated after every recorded web view point, so the next touch compares
+						// against this one.
+						tracker.lastOrientation = tracker.activity.getResources().getConfiguration().orientation;
+						tracker.lastUrl=UXCamWebviewActivity.webView.getUrl();
+						}
+					}
+					else
+					{
+						// Native screens are keyed by activity class name and use raw window
+						// coordinates.
+						tracker.heatmap = HeatmapManager.getInstance().getHeatmap(tracker.activity.getClass().getSimpleName());
+						tracker.heatmap.scale = 0.8F;
+						tracker.heatmap.width = 640;
+						
+						HeatmapPoint heatmapPoint = new HeatmapPoint();
+						
+						heatmapPoint.x = event.getX();
+						heatmapPoint.y = event.getY();
+						
+						if (Configuration.ORIENTATION_LANDSCAPE== tracker.activity
+								.getResources().getConfiguration().orientation) {
+							// Landscape
+							heatmapPoint.orientation = 0;
+						} else {
+							// Portait
+							heatmapPoint.orientation = 1;
+						}
+
+						tracker.heatmap.getPoints().add(heatmapPoint);
+					}
+				}
+			}
+			
+		// Always forwarded, whether or not anything was recorded.
+		return delegate.dispatchTouchEvent(event);
+	}
+
+	@Override
+	public boolean dispatchTrackballEvent(MotionEvent event) {
+
+		return delegate.dispatchTrackballEvent(event);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent event) {
+
+		return delegate.dispatchGenericMotionEvent(event);
+	}
+
+	@Override
+	public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
+
+		return delegate.dispatchPopulateAccessibilityEvent(event);
+	}
+
+	@Override
+	public View onCreatePanelView(int featureId) {
+
+		return delegate.onCreatePanelView(featureId);
+	}
+
+	@Override
+	public boolean onCreatePanelMenu(int featureId, Menu menu) {
+
+		return delegate.onCreatePanelMenu(featureId, menu);
+	}
+
+	@Override
+	public boolean onPreparePanel(int featureId, View view, Menu menu) {
+
+		return delegate.onPreparePanel(featureId, view, menu);
+	}
+
+	@Override
+	public boolean onMenuOpened(int featureId, Menu menu) {
+
+		return delegate.onMenuOpened(featureId, menu);
+	}
+
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+
+		return delegate.onMenuItemSelected(featureId, item);
+	}
+
+	@Override
+	public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
+
+		delegate.onWindowAttributesChanged(attrs);
+	}
+
+	@Override
+	public void onContentChanged() {
+
+		delegate.onContentChanged();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+
+		delegate.onWindowFocusChanged(hasFocus);
+
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+
+		delegate.onAttachedToWindow();
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+
+		delegate.onDetachedFromWindow();
+	}
+
+	@Override
+	public void onPanelClosed(int featureId, Menu menu) {
+
+		delegate.onPanelClosed(featureId, menu);
+
+	}
+
+	@Override
+	public boolean onSearchRequested() {
+
+		return delegate.onSearchRequested();
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public ActionMode onWindowStartingActionMode(
+			android.view.ActionMode.Callback callback) {
+
+		return delegate.onWindowStartingActionMode(callback);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onActionModeStarted(ActionMode mode) {
+
+		delegate.onActionModeStarted(mode);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onActionModeFinished(ActionMode mode) {
+
+		delegate.onActionModeFinished(mode);
+	}
+
+}
