@@ -1,5 +1,6 @@
 package com.uxcam;
 
+import com.uxcam.activity.ActivityTracker;
 import com.uxcam.util.Logger;
 
 final class BackgroundCheckTask implements Runnable {
@@ -16,7 +17,7 @@ final class BackgroundCheckTask implements Runnable {
 		if (owner.inForeground && owner.paused) {
 			owner.inForeground = false;
 			Logger.debug(LifecycleTracker.tag, "went background");
-			SdkInfo.handleBackground();
+			ActivityTracker.stopServices();
 
 			for (Object listener : owner.listeners) {
 				

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.LayoutInflater.Factory;
 
-import com.uxcam.video.screen.ScreenRecorder;
+import com.uxcam.video.screen.ScreenCaptureManager;
 import com.uxcam.video.screen.dialog.DialogFactoryWrapper;
 
 import java.lang.reflect.Field;
@@ -109,14 +109,14 @@ public class LifecycleTracker implements ActivityLifecycleCallbacks {
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		// Keeps ScreenRecorder.startedActivities matched to the activities between onStart and
+		// Keeps ScreenCaptureManager.startedActivities matched to the activities between onStart and
 		// onStop.
-		ScreenRecorder.startedActivities.add(activity);
-		SdkInfo.handleActivityStarted(activity);
+		ScreenCaptureManager.startedActivities.add(activity);
+		SdkInfo.onActivityStart(activity);
 	}
 
 	public void onActivityStopped(Activity activity) {
-		ScreenRecorder.startedActivities.remove(activity);
+		ScreenCaptureManager.startedActivities.remove(activity);
 	}
 
 	@Override

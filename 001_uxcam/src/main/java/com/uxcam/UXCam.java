@@ -27,7 +27,7 @@ public class UXCam {
 	public static void startWithKey(final String userKey) {
 		// Every method in this class only forwards to SdkInfo without checking its arguments, so
 		// null or empty values reach SdkInfo as given.
-		SdkInfo.startWithKey(userKey);
+		SdkInfo.startApplicationWithKey(userKey);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class UXCam {
 	 * @desc Method to stop UXCam SDK and upload the data
 	 */
 	public static void stopApplicationAndUploadData() {
-		SdkInfo.stopAndUpload();
+		SdkInfo.stopApplicationAndUploadData();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class UXCam {
 	public static void setGoogleMapFragment(final MapFragment m) {
 		// Java picks between this overload and the SupportMapFragment one from the argument's
 		// static type, so a null argument must be cast to pick one.
-		SdkInfo.setMapFragment(m);
+		SdkInfo.setGoogleMapFragment(m);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class UXCam {
 	 * Google SupportMapFragment instance
 	 */
 	public static void setGoogleMapFragment(final SupportMapFragment s) {
-		SdkInfo.setSupportMapFragment(s);
+		SdkInfo.setGoogleMapFragment(s);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class UXCam {
 	public static void setDialog(final DialogFragment v) {
 		// As with the map fragments, Dialog and DialogFragment arguments go to separate SdkInfo
 		// setters, chosen at compile time.
-		SdkInfo.setDialogFragment(v);
+		SdkInfo.setDialog(v);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class UXCam {
 	 * View instance
 	 */
 	public static void occludeSensitiveView(final View view) {
-		SdkInfo.occludeView(view);
+		SdkInfo.occludeSensitiveView(view);
 	}
 
     /**
@@ -137,7 +137,7 @@ public class UXCam {
 	 * name of the user
 	 */
 	public static void tagUsersName(final String username) {
-		SdkInfo.tagUserName(username);
+		SdkInfo.tagUsersName(username);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class UXCam {
 	 * @desc Method to mark current session as favorite
 	 */
 	public static void markUserAsFavorite() {
-		SdkInfo.markFavorite();
+		SdkInfo.markUserAsFavorite();
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class UXCam {
 	 * API key of the application
 	 */
 	public static void startApplicationWithKeyForCordova(final Activity context, final String userkey) {
-		SdkInfo.startForCordova(context, userkey);
+		SdkInfo.startApplicationWithKeyForCordova(context, userkey);
 	}
 
 	/**
@@ -197,6 +197,6 @@ public class UXCam {
 	 * @desc Method to stop the camera video
 	 */
 	public static void stopUXCamCameraVideo(final Context context) {
-		SdkInfo.stopCameraVideo(context);
+		SdkInfo.stopUXCamCameraVideo(context);
 	}
 }

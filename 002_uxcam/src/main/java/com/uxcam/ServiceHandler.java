@@ -5,19 +5,22 @@ import android.util.Log;
 
 import com.uxcam.activity.UXCamWebviewActivity;
 import com.uxcam.datamodel.DeviceDetails;
-import com.uxcam.datamodel.SessionConfig;
+import com.uxcam.datamodel.Config;
 import com.uxcam.datamodel.UploadPayload;
 import com.uxcam.datamodel.DeviceSession;
-import com.uxcam.file.FileUploader;
-import com.uxcam.file.FileWriter;
+import com.uxcam.file.DataFileBuilder;
+import com.uxcam.file.FileSender;
+import com.uxcam.file.FileUtil;
 import com.uxcam.file.StoragePaths;
 import com.uxcam.file.UploadRequest;
 import com.uxcam.heatmap.HeatmapManager;
 import com.uxcam.setting.ServiceStarter;
 import com.uxcam.timeline.TimelineManager;
+import com.uxcam.util.CameraChecker;
 import com.uxcam.util.DeviceInfo;
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 import com.uxcam.util.NetworkUtils;
+import com.uxcam.video.VideoRecorder;
 import com.uxcam.video.VideoUploader;
 
 import java.io.File;
@@ -31,11 +34,21 @@ import org.json.JSONObject;
 /**
  * Process-wide singleton using double-checked locking. The volatile field is what makes the lazily
  * built instance visible safely to other threads.
+ *
+ * @desc Responsible for most functions call to stop UXCam entirely including data upload.
  */
 public class ServiceHandler {
 
     public static String TAG = ServiceHandler.class.getSimpleName();
+	/**
+	 * TAG for debug
+	 */
+	public static String tag = ServiceHandler.class.getSimpleName();
 
+    /**
+     * Volatile so the double-checked locking in getInstance never hands out a partly built
+     * instance.
+     */
     private static volatile ServiceHandler instance = null;
 
     private UploadPayload sessionData;
@@ -62,6 +75,8 @@ public class ServiceHandler {
      * measured from it.
      */
     public static Calendar getCalendar(){
+		// The first call fixes the start time to now; later calls return that same Calendar
+		// object.
         if(ServiceStarter.startTime==null){
             ServiceStarter.startTime = Calendar.getInstance();
         }
@@ -94,7 +109,7 @@ public class ServiceHandler {
             //page tracking
             TimelineManager timeline = TimelineManager.getInstance();
             JSONArray result = null;
-            if (SessionConfig.enabled) {
+            if (Config.timelineEnabled) {
                 // Events stay null when page tracking is off or no pages were recorded. The
                 // timeline is reset only when tracking is on.
                 result = (!timeline.pages.isEmpty()) ? timeline.pagesToJson() : null;
@@ -129,27 +144,27 @@ public class ServiceHandler {
                 object.put("d", session.density);
                 object.put("cv", session.clientVersion);
                 object.put("cn", session.carrierName);
-                object.put("dan", UXCam.userName);
-                object.put("isF", UXCam.isFavorite ? 1 : 0);
+                object.put("dan", SdkInfo.userName);
+                object.put("isF", SdkInfo.isFavorite ? 1 : 0);
                 object.put("cr", trigger.request.name);
                 object.put("ut", trigger.request.events);
                 object.put("tt", trigger.request.token);
                 object.put("tags", trigger.request.pending);
-                object.put("log", ErrorLogger.getLog());
+                object.put("log", Logger.fetchLog());
 
-                FileWriter.write("uxcamfile.txt", object.toString());
+                FileUtil.writeFile("uxcamfile.txt", object.toString());
 
-                FileUploader uploader = new FileUploader();
-                uploader.upload(new File(StoragePaths.getSessionPath() + "uxcamfile.txt"));
+                FileSender uploader = new FileSender(context);
+                uploader.sendFile(new File(StoragePaths.getSessionDir() + "uxcamfile.txt"));
 
             } catch (JSONException ignored) {
                 ignored.printStackTrace();
             }
 
 
-            ErrorLogger.log(TAG, "Uxcam Service stopped");
+            Logger.log(TAG, "Uxcam Service stopped");
             // Heatmap points are cleared only when logging is enabled.
-            if (SessionConfig.logging) {
+            if (Config.heatmapEnabled) {
                 HeatmapManager heapManager = HeatmapManager.getInstance();
                 heapManager.touchPoints = new ArrayList<>();
                 heapManager.scrollPoints = new ArrayList<>();
@@ -160,12 +175,12 @@ public class ServiceHandler {
     }
 
     public static void stopCameraVideo(Context context){
-        if(SessionConfig.recordVideo) {
+        if(Config.cameraVideoActive) {
             try {
                 // The flag is cleared before uploading, so repeated calls do nothing. When
                 // offline, the video is not sent and not retried here.
-                SessionConfig.recordVideo = false;
-                if (NetworkUtils.isOnline(context)) {
+                Config.cameraVideoActive = false;
+                if (NetworkUtils.isNetworkAvailable(context)) {
 
                     VideoUploader video = new VideoUploader(context);
                     video.sendLatestVideo("camera");
@@ -178,5 +193,64 @@ public class ServiceHandler {
 
             }
         }
+    }
+	/**
+	 * End all UXCam clearly
+	 */
+	public static void stopUxcamService(final Context context, final String applicationKey) {
+		try {
+			// Offline only when the key is empty; a null key throws inside the try and ends in the
+			// catch below.
+			boolean offline = true;
+			if (!applicationKey.isEmpty()) {
+				offline = false;
+			}
+			Logger.debug(tag, "ServiceHanlder.stopUxcamServiceCalled, STOP CALLED");
+			stopCameraVideo(context, offline);
+			UXCamWebviewActivity.webView = null;
+			final DataFileBuilder dataFileBuilder = new DataFileBuilder(applicationKey);
+			final File sessionDataFile = dataFileBuilder.createDataFile();
+			Logger.debug(tag, "Fetch Log and Clean");
+            // The log upload runs only in offline mode and only when a data file was created.
+            if(sessionDataFile != null && offline) {
+                final FileSender lc = new FileSender(context);
+                lc.sendFile(sessionDataFile);
+            }
+			if (Config.heatmapEnabled) {
+				final HeatmapManager heatmapManager = HeatmapManager.getInstance();
+				// The lists are replaced rather than cleared, so any holder of the old lists keeps
+				// the old points.
+				heatmapManager.touchPoints = new ArrayList<>();
+				heatmapManager.scrollPoints = new ArrayList<>();
+			}
+			Logger.debug(tag, "Uxcam Session ENDS");
+		} catch (final Exception e) {
+			// Any exception skips every later step, including the upload and the heatmap reset.
+			Logger.error("EXCEPTION IN ServiceHandler -> stopUxcamService", e);
+			e.printStackTrace();
+		}
+
+	}
+
+
+    public static void stopCameraVideo(final Context context, final boolean offline) {
+        if (Config.cameraVideoActive) {
+            try {
+                // The flag is cleared before the camera check, so later calls do nothing even if
+                // the camera is unavailable or stopping fails.
+                Config.cameraVideoActive = false;
+                if(CameraChecker.isCameraAvailable(context)) {
+                	if(offline) {
+						final VideoRecorder videoRecorder = new VideoRecorder(context);
+						videoRecorder.stopRecording("camera");
+					}
+				}
+            } catch (final Exception e) {
+                Log.e(tag, "Exception in ServiceHandler.stopCameraVideo");
+                e.printStackTrace();
+            }
+
+        }
+
     }
 }

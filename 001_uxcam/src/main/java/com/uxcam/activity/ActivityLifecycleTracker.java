@@ -21,7 +21,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 	public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		// The inflater factory is swapped only while the SDK is not yet initialized; activities
 		// created after that keep their own factory.
-		if (!SdkInfo.initialized) {
+		if (!SdkInfo.customLayoutInflater) {
 			
 			LayoutInflater layoutInflater = activity.getLayoutInflater();
 			// Read before the flag reset so the app's existing factory is handed to the wrapper
@@ -47,7 +47,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
 	@Override
 	public final void onActivityStarted(Activity activity) {
-		SdkInfo.startActivityTracking(activity);
+		SdkInfo.onActivityStart(activity);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
 	@Override
 	public final void onActivityStopped(Activity activity) {
-		SdkInfo.stopActivityTracking();
+		SdkInfo.onActivityStop();
 	}
 
 	@Override

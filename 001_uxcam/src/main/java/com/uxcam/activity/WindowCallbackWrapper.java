@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -53,8 +54,8 @@ public final class WindowCallbackWrapper implements Window.Callback
         // Recorded before forwarding, so a touch is captured even when the app consumes it, and
         // recording never changes the returned result. Nothing is recorded while no activity data
         // exists.
-        if( SdkInfo.getActivityData() != null ){
-            SdkInfo.getActivityData().recordTouch( event);
+        if( SdkInfo.getActivityTracker() != null ){
+            SdkInfo.getActivityTracker().recordTouch( event);
         }
 
         return this.delegate.dispatchTouchEvent(event);
@@ -170,5 +171,15 @@ public final class WindowCallbackWrapper implements Window.Callback
     public final void onActionModeFinished( ActionMode mode)
     {
         this.delegate.onActionModeFinished( mode);
+    }
+
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return delegate.onSearchRequested(searchEvent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return delegate.onWindowStartingActionMode(callback, type);
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 
 import com.uxcam.SdkInfo;
-import com.uxcam.datamodel.AppIdentity;
+import com.uxcam.datamodel.DeviceSession;
 import com.uxcam.datamodel.Config;
-import com.uxcam.timeline.Timeline;
-import com.uxcam.util.AppContext;
+import com.uxcam.timeline.TimelineManager;
+import com.uxcam.util.AppUtils;
 import com.uxcam.util.DeviceInfo;
 import com.uxcam.util.Logger;
 
@@ -48,9 +48,9 @@ public class DataFileBuilder {
         try {
 
             JSONObject data = new JSONObject();
-            Context mContext = AppContext.getContext();
+            Context mContext = AppUtils.getContext();
 
-            data.put("apd", new AppIdentity(AppContext.getContext()).getIdentifier());
+            data.put("apd", new DeviceSession(AppUtils.getContext()).getDeviceId());
             data.put("did", DeviceInfo.getDeviceId(mContext));
             data.put("osn", DeviceInfo.getOsName());
             data.put("dvt", DeviceInfo.getDeviceType(mContext));
@@ -69,47 +69,47 @@ public class DataFileBuilder {
                 data.put("ht", w);
             }
             data.put("rl", String.valueOf(mContext.getResources().getDisplayMetrics().densityDpi));
-            data.put("eml", AppContext.getEmail(mContext));
-            data.put("d", AppContext.getDateString());
+            data.put("eml", AppUtils.getEmail(mContext));
+            data.put("d", AppUtils.getDateString());
 
             data.put("cv", Build.VERSION.RELEASE);
             data.put("cn", Build.BRAND);
             data.put("dmn", Build.MODEL);
-            data.put("dan", SdkInfo.deviceName);
+            data.put("dan", SdkInfo.userName);
             data.put("aid", Config.appId);
-            data.put("av", AppContext.getAppVersion(AppContext.getContext()));
+            data.put("av", AppUtils.getAppVersion(AppUtils.getContext()));
             data.put("sv", "2.0.1_1");
             if (!Config.hideAppName)
-                data.put("app_name", AppContext.getAppName(AppContext.getContext()));
-            data.put("isF", (SdkInfo.isFirstSession ? 1 : 0));
+                data.put("app_name", AppUtils.getAppName(AppUtils.getContext()));
+            data.put("isF", (SdkInfo.isFavorite ? 1 : 0));
             // org.json drops a key whose value is null, so a session without a crash has no "cr"
             // field.
             data.put("cr", crashReason);
 
 
-            Timeline timeline = Timeline.getInstance();
+            TimelineManager timeline = TimelineManager.getInstance();
             JSONArray dataJSON;
             if (Config.timelineEnabled) {
                 // An empty timeline is sent as null. The timeline is cleared after reading so its
                 // events go into one data file only. When the timeline is disabled it is not
                 // cleared.
-                dataJSON = !timeline.events.isEmpty() ? timeline.toJson() : null;
-                timeline.clear();
+                dataJSON = !timeline.pages.isEmpty() ? timeline.pagesToJson() : null;
+                timeline.reset();
             } else {
                 dataJSON = null;
             }
             // A null value removes "ut", so the key is absent rather than an empty array.
             data.put("ut", dataJSON);
-            Timeline.getInstance();
-            data.put("tt", Timeline.getTimeJson());
-            data.put("tags", Timeline.getInstance().getTags());
+            TimelineManager.getInstance();
+            data.put("tt", TimelineManager.currentTimestamp());
+            data.put("tags", timeline.eventsToJson());
 
             Logger.log(logTag, "Fetch Log and Clean");
             JSONObject logJSon = Logger.fetchLog();
 
             data.put("log", logJSon);
-            AppIdentity identity = new AppIdentity(AppContext.getContext());
-            String fileName = identity.getFilePrefix() + "$" + Config.appId + "$" + identity.getIdentifier() + "$data.txt";
+            DeviceSession identity = new DeviceSession(AppUtils.getContext());
+            String fileName = identity.getFilePrefix() + "$" + Config.appId + "$" + identity.getDeviceId() + "$data.txt";
             FileUtil.writeFile(fileName, data.toString());
             // The returned path is the session directory plus the same file name passed to
             // writeFile.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.uxcam.http.HttpClient;
 import com.uxcam.http.RequestParams;
-import com.uxcam.util.AppContext;
+import com.uxcam.util.AppUtils;
 import com.uxcam.util.Logger;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class FileSender {
 
         this.pendingFile = file;
 
-        HttpClient client = AppContext.getHttpClient();
+        HttpClient client = AppUtils.getHttpClient();
         RequestParams params = new RequestParams();
         try {
             // If attaching fails, the exception is printed and the request is still posted.

@@ -34,7 +34,7 @@ final class FileUploadHandler extends ResponseHandler{
             // caught so a failure here does not reach the HTTP layer.
             owner.pendingFile.delete();
             HttpPostService.onUploadFinished(file);
-            SdkInfo.onUploadSuccess();
+            SdkInfo.stopServiceIfDone();
         } catch (Exception e) {
             e.printStackTrace();
         }

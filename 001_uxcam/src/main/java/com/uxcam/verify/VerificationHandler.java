@@ -6,21 +6,21 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.uxcam.SdkInfo;
-import com.uxcam.datamodel.AppIdentity;
+import com.uxcam.datamodel.DeviceSession;
 import com.uxcam.datamodel.Config;
-import com.uxcam.http.BaseHttpHandler;
-import com.uxcam.setting.ServiceStartListener;
+import com.uxcam.file.StoragePaths;
+import com.uxcam.http.JsonResponseHandler;
+import com.uxcam.setting.SettingsCallback;
 import com.uxcam.setting.ServiceStarter;
 import com.uxcam.tag.Tagger;
-import com.uxcam.timeline.Timeline;
-import com.uxcam.util.AppContext;
-import com.uxcam.util.CameraChecker;
-import com.uxcam.util.FileHelper;
+import com.uxcam.timeline.TimelineManager;
+import com.uxcam.util.AppUtils;
+import com.uxcam.util.NetworkUtils;
 import com.uxcam.util.Logger;
 import com.uxcam.util.NegativeClickListener;
-import com.uxcam.util.PermissionDialog;
+import com.uxcam.util.DialogController;
 import com.uxcam.util.PositiveClickListener;
-import com.uxcam.util.Prefs;
+import com.uxcam.util.PreferenceStore;
 import com.uxcam.video.VideoUploader;
 
 import java.io.File;
@@ -30,10 +30,10 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VerificationHandler extends BaseHttpHandler {
-    final VerificationConfig owner;
+public final class VerificationHandler extends JsonResponseHandler {
+    final AppVerifier owner;
 
-    public VerificationHandler(VerificationConfig config) {
+    public VerificationHandler(AppVerifier config) {
         this.owner = config;
     }
 
@@ -41,10 +41,10 @@ public final class VerificationHandler extends BaseHttpHandler {
     public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         super.onSuccess(statusCode, headers, response);
         // Cleared before any parsing, so a later return or exception cannot leave the flag set.
-        SdkInfo.getInstance().verifying = false;
+        SdkInfo.getInstance().initialized = false;
         Log.i("UXCam", "UXCam : Settings received");
         new StringBuilder("Verification success, settings received is : ").append(response.toString());
-        Logger.log(VerificationConfig.TAG, "VERIFICATION SUCCESS, settings received is : " + response.toString());
+        Logger.log(AppVerifier.TAG, "VERIFICATION SUCCESS, settings received is : " + response.toString());
 
         try {
             boolean verified = response.getBoolean("verify_status");
@@ -56,10 +56,10 @@ public final class VerificationHandler extends BaseHttpHandler {
                 }
 
                 boolean videoRecord = response.getBoolean("video_record");
-                AppIdentity identity = new AppIdentity(this.owner.context);
-                identity.setVerification(verified);
+                DeviceSession identity = new DeviceSession(this.owner.context);
+                identity.setStatus(verified);
                 Logger.log("VerificationData", "New APP DEVICE ID SET " + appDeviceId);
-                identity.prefs.putString("app_device_id", appDeviceId);
+                identity.preferences.putString("app_device_id", appDeviceId);
                 // a random id is stored first and replaced by the server's user id when present
                 identity.setUserId(String.valueOf(new Random().nextInt(10000)));
                 if (userId != null) {
@@ -148,7 +148,7 @@ public final class VerificationHandler extends BaseHttpHandler {
                     boolean cameraRecord = settings.getBoolean("camera_record");
                     // The local "make_camera_stop" preference overrides the server's
                     // camera_record.
-                    if ((new Prefs(context)).isEnabled("make_camera_stop")) {
+                    if ((new PreferenceStore(context)).getBoolean("make_camera_stop")) {
                         cameraRecord = false;
                     }
 
@@ -164,42 +164,42 @@ public final class VerificationHandler extends BaseHttpHandler {
                     String cameraQuality = settings.getString("camera_quality");
                     new Config(interval, screenQuality, url, mobileDataSize, wifiDataSize, cameraRecord, screenRecord, mobileUpload, cameraQuality);
                     // network type 1 is Wi-Fi, 0 is mobile
-                    NetworkInfo wifiInfo = CameraChecker.getNetworkInfo(context);
-                    starter.active = wifiInfo != null && wifiInfo.isConnected() && wifiInfo.getType() == 1;
-                    NetworkInfo mobileInfo = CameraChecker.getNetworkInfo(context);
-                    starter.paused = mobileInfo != null && mobileInfo.isConnected() && mobileInfo.getType() == 0;
+                    NetworkInfo wifiInfo = NetworkUtils.getActiveNetworkInfo(context);
+                    starter.autoStartEnabled = wifiInfo != null && wifiInfo.isConnected() && wifiInfo.getType() == 1;
+                    NetworkInfo mobileInfo = NetworkUtils.getActiveNetworkInfo(context);
+                    starter.recordingEnabled = mobileInfo != null && mobileInfo.isConnected() && mobileInfo.getType() == 0;
 
                     // Start only on Wi-Fi, or on mobile data when g_status allows mobile upload.
-                    if (!starter.active && (!starter.paused || !mobileUpload)) {
+                    if (!starter.autoStartEnabled && (!starter.recordingEnabled || !mobileUpload)) {
                         // With no connection the stored verification is left as is. Only a policy
                         // refusal clears it below.
-                        if (!CameraChecker.isInternetAvailable(context)) {
+                        if (!NetworkUtils.isNetworkAvailable(context)) {
                             Logger.log(ServiceStarter.TAG, "Internet connection not available.");
                             return;
                         }
 
                         Logger.log(ServiceStarter.TAG, "Your upload policy doesnt't allow to start UXCam Service.");
-                        (new AppIdentity(context)).setVerification(false);
+                        (new DeviceSession(context)).setStatus(false);
                     } else {
                         // Reset the timeline and dismiss any earlier dialog so a restart begins
                         // with one timeline and at most one dialog.
-                        Timeline.getInstance().reset();
-                        if (SdkInfo.getInstance().permissionDialog != null) {
-                            SdkInfo.getInstance().permissionDialog.dismiss();
+                        TimelineManager.getInstance().reset();
+                        if (SdkInfo.getInstance().cleanupTask != null) {
+                            SdkInfo.getInstance().cleanupTask.dismiss();
                         }
 
                         // The camera path needs both the server's camera_record and the app's own
                         // recordCameraEnabled flag. Otherwise the service starts directly without
                         // asking.
-                        if (cameraRecord && AppContext.getFlag(AppContext.recordCameraEnabled, false)) {
-                            PermissionDialog permissionDialog = new PermissionDialog(AppContext.getContext(), new ServiceStartListener(starter, context));
-                            SdkInfo.getInstance().permissionDialog = permissionDialog;
+                        if (cameraRecord && AppUtils.checkFlag(AppUtils.flag, false)) {
+                            DialogController permissionDialog = new DialogController(AppUtils.getContext(), new SettingsCallback(starter, context));
+                            SdkInfo.getInstance().cleanupTask = permissionDialog;
                             // ask_dialog_pref: positive always records, negative never does, zero asks the user
-                            int askPreference = new Prefs(permissionDialog.context).preferences.getInt("ask_dialog_pref", 0);
+                            int askPreference = new PreferenceStore(permissionDialog.context).preferences.getInt("ask_dialog_pref", 0);
                             if (askPreference > 0) {
-                                permissionDialog.listener.onAllowed();
+                                permissionDialog.listener.onAccepted();
                             } else if (askPreference < 0) {
-                                permissionDialog.listener.onDenied();
+                                permissionDialog.listener.onDeclined();
                             } else {
                                 CharSequence[] options = {"Always ask before recording",
                                         "Don't ask again, Always Record"};
@@ -208,7 +208,7 @@ public final class VerificationHandler extends BaseHttpHandler {
                                 // A non-empty cc_message from the server replaces the generated
                                 // title, and no message line is shown.
                                 if (Config.ccMessage == null || Config.ccMessage.isEmpty()) {
-                                    title = AppContext.getAppName(permissionDialog.context) + " would like to record your camera video?";
+                                    title = AppUtils.getAppName(permissionDialog.context) + " would like to record your camera video?";
                                     builder.setMessage("would you like to give access?");
                                 } else {
                                     title = Config.ccMessage;
@@ -224,16 +224,16 @@ public final class VerificationHandler extends BaseHttpHandler {
                                 permissionDialog.dialog.show();
                             }
                         } else {
-                            SdkInfo.getInstance().permissionDialog = null;
-                            ServiceStarter.startUXCamService(context);
+                            SdkInfo.getInstance().cleanupTask = null;
+                            ServiceStarter.start(context);
                         }
                     }
 
                     // This runs whether or not the service was started above. The upload happens
                     // only when appName_icon is false.
                     if (response.has("appName_icon") && !Config.appNameIcon) {
-                        File videoFile = FileHelper.getVideoFile((new FileHelper(context)).directory);
-                        (new VideoUploader()).upload(videoFile);
+                        File videoFile = new File(StoragePaths.getSessionDir() + StoragePaths.getScreenVideoName());
+                        (new VideoUploader(context)).sendVideo(videoFile, new DeviceSession(context).getDeviceId(), "screen");
                     }
                     return;
                 } catch (JSONException e) {
@@ -245,8 +245,8 @@ public final class VerificationHandler extends BaseHttpHandler {
             // Only reached when verify_status is false. The verified branch always returns first.
             SdkInfo.getInstance().errorCode = 1;
         } catch (Exception e) {
-            Log.e(VerificationConfig.TAG, "Exception in VerificationHandler.httpVerifyApplication ");
-            Log.e(VerificationConfig.TAG, String.valueOf(e));
+            Log.e(AppVerifier.TAG, "Exception in VerificationHandler.httpVerifyApplication ");
+            Log.e(AppVerifier.TAG, String.valueOf(e));
         }
     }
 
@@ -254,8 +254,8 @@ public final class VerificationHandler extends BaseHttpHandler {
     public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
         super.onFailure(statusCode, headers, responseString, error);
         // Cleared on failure as well, so a new verification can be attempted.
-        SdkInfo.getInstance().verifying = false;
-        Log.i(VerificationConfig.TAG, "UXCam verification failed with response : " + responseString);
-        Logger.log(VerificationConfig.TAG, "testing onfailure: " + responseString);
+        SdkInfo.getInstance().initialized = false;
+        Log.i(AppVerifier.TAG, "UXCam verification failed with response : " + responseString);
+        Logger.log(AppVerifier.TAG, "testing onfailure: " + responseString);
     }
 }

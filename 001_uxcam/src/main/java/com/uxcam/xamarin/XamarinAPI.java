@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.PopupWindow;
 
 import com.uxcam.SdkInfo;
-import com.uxcam.video.screen.ScreenRecorder;
+import com.uxcam.video.screen.ScreenCaptureManager;
 
 // Java wrapper for Xamarin
 public class XamarinAPI {
@@ -14,19 +14,19 @@ public class XamarinAPI {
      * These methods only forward to SdkInfo.
      */
     public static void startApplicationWithKey(String str) {
-        SdkInfo.startWithKey(str);
+        SdkInfo.startApplicationWithKey(str);
     }
 
     public static void stopApplicationAndUploadData() {
-         SdkInfo.stopAndUpload();
+         SdkInfo.stopApplicationAndUploadData();
     }
 
     public static void stopUxcamCameraVideo(Context context){
-        SdkInfo.stopCameraVideo(context);
+        SdkInfo.stopUXCamCameraVideo(context);
     }
 
     public static void tagUsersName(String str) {
-        SdkInfo.tagUserName(str);
+        SdkInfo.tagUsersName(str);
     }
 
     public static void tagScreenName(String str) {
@@ -34,7 +34,7 @@ public class XamarinAPI {
     }
 
     public static void markUserAsFavorite() {
-        SdkInfo.markFavorite();
+        SdkInfo.markUserAsFavorite();
     }
 
     public static void addTag(String str) {
@@ -45,13 +45,13 @@ public class XamarinAPI {
     * Overwrites ScreenRecorder's single static dialog; only the latest one set is kept.
     */
    public static void setDialog(DialogFragment dialogFragment){
-        ScreenRecorder.dialog = dialogFragment;
+        ScreenCaptureManager.dialogFragment = dialogFragment;
     }
     /**
      * Each call likewise replaces the popup window ScreenRecorder holds.
      */
     public static void setPopupWindow(PopupWindow popupWindow){
-        ScreenRecorder.popupWindow = popupWindow;
+        ScreenCaptureManager.popupWindow = popupWindow;
     }
 
 }

@@ -1,9 +1,9 @@
 package com.uxcam.activity;
 
-import com.uxcam.UXCam;
+import com.uxcam.SdkInfo;
 import com.uxcam.util.AppState;
 import com.uxcam.util.AppUtils;
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 
 /**
  * Stops all UXCam services if no activity is active two seconds after it starts running.
@@ -26,9 +26,9 @@ public final class StopServicesTask implements Runnable {
                 // Cleared before stopRecording, so it stays false even if that call throws.
                 AppState.running = false;
                 try {
-                    UXCam.getInstance();
-                    UXCam.stopRecording(AppUtils.getContext());
-                    ErrorLogger.log(ActivityTracker.TAG, "Stopping all uxcam services");
+                    SdkInfo.getInstance();
+                    SdkInfo.stopRecording(AppUtils.getContext());
+                    Logger.log(ActivityTracker.TAG, "Stopping all uxcam services");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -29,10 +29,10 @@ public class UXCamWebviewActivity extends Activity {
             b.name = UXCamWebviewActivity.webView.getUrl();
             // path holds the elapsed time since ServiceHandler's calendar as a decimal string;
             // ActivityTracker.updateSessionDuration parses it back with Integer.parseInt.
-            b.path = String.valueOf(AppUtils.timeBetween(ServiceHandler.getCalendar(), Calendar.getInstance()));
+            b.path = String.valueOf(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()));
             TimelineManager timeline = TimelineManager.getInstance();
             if (timeline.gestureListener != null) {
-                timeline.gestureListener.onStreamAppended(b);
+                timeline.gestureListener.setPage(b);
             }
             TimelineManager.getInstance().pages.add(b);
         }

@@ -8,19 +8,20 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.uxcam.UXCam;
+import com.uxcam.SdkInfo;
 import com.uxcam.datamodel.GestureData;
-import com.uxcam.datamodel.SessionConfig;
+import com.uxcam.datamodel.Config;
 import com.uxcam.file.StoragePaths;
 import com.uxcam.heatmap.HeatmapManager;
 import com.uxcam.timeline.TimelineManager;
 import com.uxcam.util.AppUtils;
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 
 import java.io.File;
 
@@ -50,8 +51,8 @@ public class UXWindowCallback implements Window.Callback  {
     public boolean dispatchTouchEvent(MotionEvent e) {
         // Detectors are created on the first touch after TimelineManager has a gesture listener;
         // touches before that only reach the delegate.
-        if (UXCam.getActivityTracker() != null) {
-            ActivityTracker tracker = UXCam.getActivityTracker();
+        if (SdkInfo.getActivityTracker() != null) {
+            ActivityTracker tracker = SdkInfo.getActivityTracker();
 
             if (tracker.gestureDetector != null) {
                 tracker.gestureDetector.onTouchEvent(e);
@@ -69,7 +70,7 @@ public class UXWindowCallback implements Window.Callback  {
                 try {
                     tracker.scaleGestureDetector.onTouchEvent(e);
                 } catch (Exception e1) {
-                    ErrorLogger.logException("UXCamActivityData -> dispatchTouchEvent", e1);
+                    Logger.log("UXCamActivityData -> dispatchTouchEvent", e1);
                 }
             } else if (TimelineManager.getInstance().gestureListener != null) {
                 tracker.scaleGestureDetector = new ScaleGestureDetector(tracker.activity, TimelineManager.getInstance().gestureListener);
@@ -78,16 +79,16 @@ public class UXWindowCallback implements Window.Callback  {
 
             // Heatmap points are recorded only while SessionConfig.logging is set. Web pages are
             // keyed by URL, other activities by simple class name.
-            if (SessionConfig.logging) {
+            if (Config.heatmapEnabled) {
                 if (tracker.activity instanceof UXCamWebviewActivity) {
                     if (UXCamWebviewActivity.webView != null) {
                         new StringBuilder("webview getActivityname is ").append(UXCamWebviewActivity.webView.getUrl());
                         // The page is looked up again on every touch, so heatmapSession follows
                         // the current URL.
-                        tracker.heatmapSession = HeatmapManager.getInstance().getPage(UXCamWebviewActivity.webView.getUrl());
-                        tracker.heatmapSession.url = UXCamWebviewActivity.webView.getUrl();
-                        tracker.heatmapSession.scale = 0.8F;
-                        tracker.heatmapSession.width = 400;
+                        tracker.heatmap = HeatmapManager.getInstance().getPage(UXCamWebviewActivity.webView.getUrl());
+                        tracker.heatmap.url = UXCamWebviewActivity.webView.getUrl();
+                        tracker.heatmap.scale = 0.8F;
+                        tracker.heatmap.width = 400;
                         GestureData gestureData = new GestureData();
                         int[] location = new int[]{0, 0};
                         UXCamWebviewActivity.webView.getLocationInWindow(location);
@@ -138,14 +139,14 @@ public class UXWindowCallback implements Window.Callback  {
 
                             // Each page keeps at most one screenshot per orientation, taken only
                             // while the matching field is still null.
-                            if (tracker.heatmapSession.landscapeScreenshot == null && (refreshScreenshot || rotated)) {
+                            if (tracker.heatmap.landscapeScreenshot == null && (refreshScreenshot || rotated)) {
                                 String fileName = System.currentTimeMillis() + ".jpeg";
                                 try {
-                                    File dir = AppUtils.getDirectory(StoragePaths.getHeatmapPath());
+                                    File dir = AppUtils.ensureDirectory(StoragePaths.getHeatmapDir());
                                     ActivityTracker.saveScreenshot(new File(dir, fileName), UXCamWebviewActivity.webView);
                                     // Only the file name is stored on the page; the file is in the
                                     // heatmap directory.
-                                    tracker.heatmapSession.landscapeScreenshot = fileName;
+                                    tracker.heatmap.landscapeScreenshot = fileName;
 
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
@@ -154,12 +155,12 @@ public class UXWindowCallback implements Window.Callback  {
                         } else {
                             gestureData.sequence = 1;
 
-                            if (tracker.heatmapSession.portraitScreenshot == null && (refreshScreenshot || rotated)) {
+                            if (tracker.heatmap.portraitScreenshot == null && (refreshScreenshot || rotated)) {
                                 String fileName = System.currentTimeMillis() + ".jpeg";
                                 try {
-                                    File dir = AppUtils.getDirectory(StoragePaths.getHeatmapPath());
+                                    File dir = AppUtils.ensureDirectory(StoragePaths.getHeatmapDir());
                                     ActivityTracker.saveScreenshot(new File(dir, fileName), UXCamWebviewActivity.webView);
-                                    tracker.heatmapSession.portraitScreenshot = fileName;
+                                    tracker.heatmap.portraitScreenshot = fileName;
 
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
@@ -168,7 +169,7 @@ public class UXWindowCallback implements Window.Callback  {
                         }
 
                         // The gesture is added whether or not a screenshot was saved.
-                        tracker.heatmapSession.getGestures().add(gestureData);
+                        tracker.heatmap.getGestures().add(gestureData);
                         // Updated after the checks, so the next touch compares against this one.
                         tracker.lastOrientation = tracker.activity.getResources().getConfiguration().orientation;
                         tracker.lastUrl = UXCamWebviewActivity.webView.getUrl();
@@ -176,9 +177,9 @@ public class UXWindowCallback implements Window.Callback  {
                 } else {
                     // Non-web activities store raw view coordinates with no scroll or offset
                     // adjustment.
-                    tracker.heatmapSession = HeatmapManager.getInstance().getPage(tracker.activity.getClass().getSimpleName());
-                    tracker.heatmapSession.scale = 0.8F;
-                    tracker.heatmapSession.width = 640;
+                    tracker.heatmap = HeatmapManager.getInstance().getPage(tracker.activity.getClass().getSimpleName());
+                    tracker.heatmap.scale = 0.8F;
+                    tracker.heatmap.width = 640;
                     GestureData gestureData = new GestureData();
                     gestureData.scaleX = e.getX();
                     gestureData.scaleY = e.getY();
@@ -189,7 +190,7 @@ public class UXWindowCallback implements Window.Callback  {
                         gestureData.sequence = 1;
                     }
 
-                    tracker.heatmapSession.getGestures().add(gestureData);
+                    tracker.heatmap.getGestures().add(gestureData);
                 }
             }
         }
@@ -290,5 +291,15 @@ public class UXWindowCallback implements Window.Callback  {
     @Override
     public void onActionModeFinished(ActionMode mode) {
         delegate.onActionModeFinished(mode);
+    }
+
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return delegate.onSearchRequested(searchEvent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return delegate.onWindowStartingActionMode(callback, type);
     }
 }

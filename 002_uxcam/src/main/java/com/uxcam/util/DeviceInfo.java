@@ -51,7 +51,7 @@ public final class DeviceInfo {
 	/**
 	 * 1 gives width, 2 gives height, and any other value gives "0".
 	 */
-	private static String getScreenDimension(Context context,int dimension){
+	public static String getScreenDimension(Context context,int dimension){
 	    	DisplayMetrics dm = context.getResources().getDisplayMetrics();
 	    	int result=0;
 	    	if(dimension==1)
@@ -60,6 +60,16 @@ public final class DeviceInfo {
 	    		result=dm.heightPixels;
 	    	return String.valueOf(result);
 	    }
+	public static String getOsName() {
+		return "Android " + Build.VERSION.RELEASE + getVersionCodeName();
+	}
+
+	/** "Tablet" for large and xlarge screen layouts, "Phone" otherwise. */
+	public static String getDeviceType(Context context) {
+		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "Tablet" : "Phone";
+	}
+
 	/**
 	 * Retrieves the device ID
 	 * @param context

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 
 import com.uxcam.datamodel.DeviceSession;
-import com.uxcam.file.FileUploader;
+import com.uxcam.file.FileSender;
 import com.uxcam.file.StoragePaths;
 import com.uxcam.service.HttpPostService;
 import com.uxcam.video.VideoUploader;
@@ -29,7 +29,7 @@ public class TempFileCleaner {
 			// Each subdirectory is named with one leading character before a device id;
 			// substring(1) removes it. A directory with an empty name would throw, and the outer
 			// catch would end the whole loop.
-			File fl=new File(StoragePaths.getStorageDir()+"/.UXCam_Temp/");
+			File fl=new File(StoragePaths.getTempDir());
 			File[] fList=fl.listFiles();//Gives all folders	
 			if(fList!=null){
 				for (File f : fList) {
@@ -72,7 +72,7 @@ public class TempFileCleaner {
 		if(fList!=null){
 			for (File f : fList) {
 				if(HttpPostService.canUpload(f)){
-					new FileUploader().upload(f);}
+					new FileSender(context).sendFile(f);}
 			}
 		}
 	}

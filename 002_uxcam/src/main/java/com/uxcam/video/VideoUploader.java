@@ -38,7 +38,7 @@ public class VideoUploader
       if (paramString.equals("screen")) {
         localObject = StoragePaths.getScreenDir();
       } else if (paramString.equals("camera")) {
-        localObject = StoragePaths.getSessionPath();
+        localObject = StoragePaths.getSessionDir();
       }
       File[] arrayOfFile = new File((String)localObject).listFiles(new VideoFileFilter(this));
       File localFile = null;
@@ -101,7 +101,7 @@ public class VideoUploader
       }
       // The timeout is 300000 ms, which is 5 minutes, for large video bodies.
       localHttpClient.setTimeout(300000);
-      UploadResponseHandler localUploadResponseHandler = new UploadResponseHandler(this, paramString2);
+      VideoUploadCallback localUploadResponseHandler = new VideoUploadCallback(this, paramString2);
       localHttpClient.post("https://api.example/webservices/v2/uploadvideo", localRequestParams, localUploadResponseHandler);
       return;
     }
@@ -110,4 +110,69 @@ public class VideoUploader
       localException.printStackTrace();
     }
   }
+
+    public final void uploadLatestVideo(String videoType) {
+        try {
+            File latestVideo = null;
+            String videoDirectory = "";
+            if (videoType.equals("screen")) {
+                videoDirectory = StoragePaths.getScreenDir();
+            } else if (videoType.equals("camera")) {
+                videoDirectory = StoragePaths.getSessionDir();
+            }
+            File[] files = new File(videoDirectory).listFiles(new VideoFileFilter(this));
+            // listFiles returns null when the directory can't be listed, and then nothing is
+            // uploaded.
+            if (files != null && files.length > 0) {
+                latestVideo = files[0];
+            }
+            if (latestVideo != null) {
+                uploadVideo(latestVideo, new DeviceSession(context).getDeviceId(), videoType);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void uploadVideo(File videoFile, String appDeviceId, String value) {
+        HttpPostService.trackFile(videoFile);
+        // Kept so the callback can delete or report this file when the response arrives. A later
+        // call replaces it.
+        this.videoFile = videoFile;
+        try {
+            String videoParamKey = "";
+            // The type picks the name of the duration parameter. Any other type returns before a
+            // request is built.
+            if (value.equals("screen")) {
+                videoParamKey = "sv_duration";
+            } else if (value.equals("camera")) {
+                videoParamKey = "cv_duration";
+            } else {
+                return;
+            }
+            long fileDuration = AppUtils.getVideoDuration(context, videoFile);
+            new StringBuilder("sending ").append(value).append(" video appdevice method...filename: ").append(videoFile.getPath())
+                    .append(" duration: ").append(videoParamKey);
+            HttpClient httpClient = AppUtils.getHttpClient();
+            RequestParams params = new RequestParams();
+            params.put("app_device_id", appDeviceId);
+            params.put("video_type", value);
+            params.put(videoParamKey, fileDuration);
+            if (value.equals("camera")) {
+                params.put("orientation", "3");
+            }
+            // If the file can't be opened, the request still goes out without the file part.
+            try {
+                params.put("file", videoFile);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            // 300000 ms is five minutes, long enough for a large video body.
+            httpClient.setTimeout(300000);
+            httpClient.post("https://apiandroid.sessionrecorder.example/webservices/v2/uploadvideo", params, new VideoUploadCallback(this, value));
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.uxcam.UXCam;
+import com.uxcam.SdkInfo;
 import com.uxcam.util.SessionListener;
 
 /**
@@ -24,7 +24,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
     public final void onActivityStarted(Activity activity) {
     	
     	// Only start, pause and stop are handled. The other callbacks do nothing.
-    	UXCam.onStart(activity);
+    	SdkInfo.onActivityStart(activity);
         
     }
 
@@ -41,7 +41,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
         
 	 // The session state may be null, for example before a session exists, so pause is reported
 	 // only when it is set.
-	 SessionListener ss = UXCam.getInstance().sessionState;
+	 SessionListener ss = SdkInfo.getInstance().sessionState;
      if (ss != null) {
          ss.notifyPaused();
      }
@@ -51,7 +51,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
     @Override
     public final void onActivityStopped(Activity activity) {
         
-    	UXCam.onActivityStopped();
+    	SdkInfo.onActivityStop();
     }
 
     

@@ -2,10 +2,10 @@ package com.uxcam.activity;
 
 import android.content.Context;
 
-import com.uxcam.UXCam;
-import com.uxcam.util.AppUtil;
+import com.uxcam.SdkInfo;
+import com.uxcam.util.AppUtils;
 import com.uxcam.util.Logger;
-import com.uxcam.util.RuntimeFlags;
+import com.uxcam.util.AppState;
 
 /**
  * Waits two seconds and stops all UXCam services if no tracked activity is active by then.
@@ -29,11 +29,11 @@ public final class DelayedStopTask implements Runnable {
             // Stops only if no tracked activity became active during the wait, so quick activity
             // switches do not end the session.
             if (ActivityTracker.activeCount == 0) {
-            	RuntimeFlags.active=false;
+            	AppState.running=false;
 			try {
-				UXCam.getInstance();
-				final Context cont = AppUtil.getContext();
-				UXCam.stopRecording(cont);
+				SdkInfo.getInstance();
+				final Context cont = AppUtils.getContext();
+				SdkInfo.stopRecording(cont);
 				
 				String s="Stopping all uxcam services";
 				Logger.log(ActivityTracker.logTag, s);

@@ -2,7 +2,7 @@ package com.uxcam.video;
 
 import android.util.Log;
 
-import com.uxcam.UXCam;
+import com.uxcam.SdkInfo;
 import com.uxcam.http.ResponseHandler;
 import com.uxcam.service.HttpPostService;
 import com.uxcam.util.Logger;
@@ -41,7 +41,7 @@ final class VideoUploadCallback extends ResponseHandler {
                 }
             }
             // Runs after every parsed response, successful or not. A JSON error skips it.
-            UXCam.stopServiceIfEmpty();
+            SdkInfo.stopServiceIfDone();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -50,7 +50,7 @@ final class VideoUploadCallback extends ResponseHandler {
     @Override
     public final void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
         // The failed file is reported and left in place.
-        HttpPostService.onUploadFailed(uploader.videoFile);
+        HttpPostService.onUploadFinished(uploader.videoFile);
         if (bytes != null) {
             Log.i(VideoUploader.TAG, "sending screen video failure: " + new String(bytes));
             Logger.log(VideoUploader.TAG, "sending screen video failure: " + new String(bytes));

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.uxcam.SdkInfo;
-import com.uxcam.video.screen.ScreenRecorder;
+import com.uxcam.video.screen.ScreenCaptureManager;
 
 final class TouchListener implements View.OnTouchListener {
 
@@ -16,10 +16,10 @@ final class TouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        ScreenRecorder.lastTouchedView = view;
+        ScreenCaptureManager.lastTouchedView = view;
         // A handler may be unset; then the view is still recorded.
-        if (SdkInfo.getTouchHandler()!=null){
-            SdkInfo.getTouchHandler().handleTouch(motionEvent);
+        if (SdkInfo.getActivityTracker()!=null){
+            SdkInfo.getActivityTracker().recordTouch(motionEvent);
         }
         // Returning false leaves the touch unconsumed, so the view still handles it normally.
         return false;

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Surface;
 
 import com.uxcam.file.StoragePaths;
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 import com.uxcam.video.screen.lollipop.data.ProjectionResult;
 import com.uxcam.video.screen.lollipop.data.RecordConfigBuilder;
 import com.uxcam.video.screen.lollipop.data.RecordOptions;
@@ -133,7 +133,7 @@ final class PermissionFragment extends Fragment {
                                 }
                             } catch (Exception e3) {
                                 e3.printStackTrace();
-                                ErrorLogger.log("", e3);
+                                Logger.log("", e3);
                             }
                             // Reached even when setup above failed.
                             if (recordOptions.delayMillis > 0) {
@@ -141,7 +141,7 @@ final class PermissionFragment extends Fragment {
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
-                            ErrorLogger.log("", e2);
+                            Logger.log("", e2);
                         }
                     } else {
 
@@ -153,7 +153,7 @@ final class PermissionFragment extends Fragment {
                     }
                 } catch (Exception e4) {
                     e4.printStackTrace();
-                    ErrorLogger.log("", e4);
+                    Logger.log("", e4);
                 }
             }
             super.onActivityResult(requestCode, resultCode, resultData);
@@ -163,7 +163,7 @@ final class PermissionFragment extends Fragment {
             fragmentManager.beginTransaction().remove(this).commit();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log("", e);
+            Logger.log("", e);
         }
 
     }

@@ -6,7 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.media.projection.MediaProjectionManager;
 
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 
 /**
  * Starts the screen-capture consent flow by adding a view-less PermissionFragment to the activity.
@@ -34,7 +34,7 @@ public final class ProjectionStarter {
             beginTransaction.commit();
         } catch (Exception e2) {
             e2.printStackTrace();
-            ErrorLogger.log("", e2);
+            Logger.log("", e2);
         }
     }
 }

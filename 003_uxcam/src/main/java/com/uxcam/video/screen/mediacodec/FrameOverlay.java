@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.os.Build;
 
 import com.uxcam.video.screen.ScreenFrame;
-import com.uxcam.video.screen.ScreenInfo;
+import com.uxcam.video.screen.ScreenCaptureManager;
 
 /**
  * Draws the latest captured screen bitmap over a black background and marks
@@ -43,17 +43,17 @@ public final class FrameOverlay implements Renderer {
         canvas.drawText(".", 0, canvas.getHeight(), paint);
         frameCount += 1;
 
-        return ScreenInfo.isReady;
+        return ScreenCaptureManager.isReady;
     }
 
     @Override
     public final int getWidth() {
-        return ScreenInfo.getWidth();
+        return ScreenCaptureManager.getWidth();
     }
 
     @Override
     public final int getHeight() {
-        return ScreenInfo.getHeight();
+        return ScreenCaptureManager.getHeight();
     }
 
 }

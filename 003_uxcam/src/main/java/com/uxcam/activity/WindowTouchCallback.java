@@ -9,18 +9,19 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.uxcam.UXCam;
-import com.uxcam.datamodel.DataModelFlags;
-import com.uxcam.datamodel.HeatmapPoint;
-import com.uxcam.file.FileManager;
+import com.uxcam.SdkInfo;
+import com.uxcam.datamodel.Config;
+import com.uxcam.datamodel.GestureData;
+import com.uxcam.file.StoragePaths;
 import com.uxcam.heatmap.HeatmapManager;
 import com.uxcam.timeline.TimelineManager;
-import com.uxcam.util.AppUtil;
+import com.uxcam.util.AppUtils;
 import com.uxcam.util.Logger;
 
 import java.io.File;
@@ -29,11 +30,11 @@ import java.io.File;
  * Wraps an existing window callback. Every callback is forwarded unchanged; only touch dispatch
  * records data first, and the delegate still receives every touch afterwards.
  */
-public class UXWindowCallback implements Window.Callback {
+public class WindowTouchCallback implements Window.Callback {
 
 	Window.Callback delegate;
 
-	public UXWindowCallback(Window.Callback delegate) {
+	public WindowTouchCallback(Window.Callback delegate) {
 		this.delegate = delegate;
 	}
 
@@ -55,39 +56,39 @@ public class UXWindowCallback implements Window.Callback {
 			
 			// With no activity tracker nothing is recorded, but the touch is still forwarded
 			// below.
-			if(UXCam.getActivityTracker()!=null)
+			if(SdkInfo.getActivityTracker()!=null)
 			{
-				ActivityTracker tracker=UXCam.getActivityTracker();
+				ActivityTracker tracker=SdkInfo.getActivityTracker();
 				// Feed the touch to the gesture detectors, creating them once the timeline listener exists
 				if (tracker.gestureDetector != null) {
 					tracker.gestureDetector.onTouchEvent(event);
-				} else if (TimelineManager.getInstance().listener != null) {
+				} else if (TimelineManager.getInstance().gestureListener != null) {
 					// Detectors are created lazily, only once the timeline listener exists. The
 					// touch that creates a detector is also fed to it, so that touch is not lost.
 					GestureDetector detector = new GestureDetector(tracker.activity,
-							TimelineManager.getInstance().listener);
-					detector.setOnDoubleTapListener(TimelineManager.getInstance().listener);
+							TimelineManager.getInstance().gestureListener);
+					detector.setOnDoubleTapListener(TimelineManager.getInstance().gestureListener);
 					tracker.gestureDetector = detector;
 					tracker.gestureDetector.onTouchEvent(event);
 				}
-				if (tracker.scaleDetector != null) {
+				if (tracker.scaleGestureDetector != null) {
 					// Scale detector errors are logged and dropped so the touch still reaches the
 					// delegate.
 					try
 					{
-						tracker.scaleDetector.onTouchEvent(event);
+						tracker.scaleGestureDetector.onTouchEvent(event);
 					}
 					catch(Exception e)
 					{
 						Logger.log("UXCamActivityData -> dispatchTouchEvent",e);
 					}
-				} else if (TimelineManager.getInstance().listener != null) {
+				} else if (TimelineManager.getInstance().gestureListener != null) {
 					ScaleGestureDetector detector = new ScaleGestureDetector(tracker.activity,
-							TimelineManager.getInstance().listener);
-					tracker.scaleDetector = detector;
+							TimelineManager.getInstance().gestureListener);
+					tracker.scaleGestureDetector = detector;
 					detector.onTouchEvent(event);
 				}
-				if(DataModelFlags.enabled)
+				if(Config.timelineEnabled)
 				{
 					if(tracker.activity instanceof UXCamWebviewActivity)
 					{
@@ -101,9 +102,9 @@ public class UXWindowCallback implements Window.Callback {
 						
 						// Web view heatmaps are keyed by page URL, so each page collects its own
 						// points.
-						tracker.heatmap=HeatmapManager.getInstance().getHeatmap(UXCamWebviewActivity.webView.getUrl());
+						tracker.heatmap=HeatmapManager.getInstance().getPage(UXCamWebviewActivity.webView.getUrl());
 						tracker.heatmap.url=UXCamWebviewActivity.webView.getUrl();
-						HeatmapPoint heatmapPoint = new HeatmapPoint();
+						GestureData heatmapPoint = new GestureData();
 						tracker.heatmap.scale = 0.8F;
 						tracker.heatmap.width = 400;
 						
@@ -136,8 +137,8 @@ public class UXWindowCallback implements Window.Callback {
 						String logTag5=tracker.logTag;
 						String logTag6="webview touch point heatmap: ".concat(String.valueOf(x_pltfm)).concat(" ").concat(String.valueOf(y_pltfm));
 						
-						heatmapPoint.x = x_pltfm;
-						heatmapPoint.y = y_pltfm;
+						heatmapPoint.scaleX = x_pltfm;
+						heatmapPoint.scaleY = y_pltfm;
 						
 						
 						// True when no URL has been recorded yet or the page changed; the
@@ -166,7 +167,7 @@ public class UXWindowCallback implements Window.Callback {
 									// The heatmap stores only the file name, not the directory.
 									final String bgPath = System.currentTimeMillis() + ".jpeg";
 									final File bgFile = new File(
-											AppUtil.ensureDirectory(FileManager.getDirectory()),
+											AppUtils.ensureDirectory(StoragePaths.getHeatmapDir()),
 											bgPath);
 
 									ActivityTracker.saveWebViewScreenshot(bgFile, UXCamWebviewActivity.webView);
@@ -179,7 +180,7 @@ public class UXWindowCallback implements Window.Callback {
 								}
 							}
 							// Orientation code: 0 is landscape and 1 is any other orientation.
-							heatmapPoint.orientation = 0;
+							heatmapPoint.sequence = 0;
 						} else {
 							// Portait
 							if (tracker.heatmap.portraitScreenshot == null) {
@@ -187,7 +188,7 @@ public class UXWindowCallback implements Window.Callback {
 									try {
 										final String bgPath = System.currentTimeMillis() + ".jpeg";
 										final File bgFile = new File(
-												AppUtil.ensureDirectory(FileManager.getDirectory()),
+												AppUtils.ensureDirectory(StoragePaths.getHeatmapDir()),
 												bgPath);
 
 										ActivityTracker.saveWebViewScreenshot(bgFile, UXCamWebviewActivity.webView);
@@ -198,10 +199,10 @@ public class UXWindowCallback implements Window.Callback {
 												}
 									}
 							}
-							heatmapPoint.orientation = 1;
+							heatmapPoint.sequence = 1;
 						}
 
-						tracker.heatmap.getPoints().add(heatmapPoint);
+						tracker.heatmap.getGestures().add(heatmapPoint);
 						// Updated after every recorded web view point, so the next touch compares
 						// against this one.
 						tracker.lastOrientation = tracker.activity.getResources().getConfiguration().orientation;
@@ -212,25 +213,25 @@ public class UXWindowCallback implements Window.Callback {
 					{
 						// Native screens are keyed by activity class name and use raw window
 						// coordinates.
-						tracker.heatmap = HeatmapManager.getInstance().getHeatmap(tracker.activity.getClass().getSimpleName());
+						tracker.heatmap = HeatmapManager.getInstance().getPage(tracker.activity.getClass().getSimpleName());
 						tracker.heatmap.scale = 0.8F;
 						tracker.heatmap.width = 640;
 						
-						HeatmapPoint heatmapPoint = new HeatmapPoint();
+						GestureData heatmapPoint = new GestureData();
 						
-						heatmapPoint.x = event.getX();
-						heatmapPoint.y = event.getY();
+						heatmapPoint.scaleX = event.getX();
+						heatmapPoint.scaleY = event.getY();
 						
 						if (Configuration.ORIENTATION_LANDSCAPE== tracker.activity
 								.getResources().getConfiguration().orientation) {
 							// Landscape
-							heatmapPoint.orientation = 0;
+							heatmapPoint.sequence = 0;
 						} else {
 							// Portait
-							heatmapPoint.orientation = 1;
+							heatmapPoint.sequence = 1;
 						}
 
-						tracker.heatmap.getPoints().add(heatmapPoint);
+						tracker.heatmap.getGestures().add(heatmapPoint);
 					}
 				}
 			}
@@ -354,4 +355,13 @@ public class UXWindowCallback implements Window.Callback {
 		delegate.onActionModeFinished(mode);
 	}
 
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return delegate.onSearchRequested(searchEvent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return delegate.onWindowStartingActionMode(callback, type);
+    }
 }

@@ -18,13 +18,14 @@ import android.widget.PopupWindow;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.uxcam.activity.ActivityLifecycleTracker;
 import com.uxcam.activity.ActivityTracker;
 import com.uxcam.activity.StopServicesTask;
 import com.uxcam.activity.UXWindowCallback;
 import com.uxcam.datamodel.DeviceSession;
 import com.uxcam.datamodel.KeyValuePair;
-import com.uxcam.datamodel.SessionConfig;
+import com.uxcam.datamodel.Config;
 import com.uxcam.file.StoragePaths;
 import com.uxcam.http.HttpClient;
 import com.uxcam.http.RequestParams;
@@ -34,9 +35,10 @@ import com.uxcam.util.AppState;
 import com.uxcam.util.AppUtils;
 import com.uxcam.util.DeviceInfo;
 import com.uxcam.util.DialogController;
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 import com.uxcam.util.NetworkUtils;
 import com.uxcam.util.PreferenceStore;
+import com.uxcam.util.SessionListener;
 import com.uxcam.verify.AppVerifier;
 import com.uxcam.verify.VerificationHandler;
 import com.uxcam.video.camera.RecorderService;
@@ -56,10 +58,10 @@ import java.util.List;
  * Static entry point. State lives in static fields plus a lazily created singleton that holds the
  * session model and app context.
  */
-public class UXCam {
-    public static final String TAG = UXCam.class.getSimpleName();
+public class SdkInfo {
+    public static final String TAG = SdkInfo.class.getSimpleName();
     public static String userName = null;
-    private static UXCam instance;
+    private static SdkInfo instance;
     public static boolean isDataSent = false;
     public boolean initialized;
     static ActivityTracker activityTracker;
@@ -75,12 +77,20 @@ public class UXCam {
 
     public Context appContext;
 
-    private UXCam() {
+    public int errorCode;
+
+    public SessionListener sessionState = new SessionListener();
+
+    public static boolean customLayoutInflater = false;
+
+    public static MixpanelAPI mixpanel;
+
+    private SdkInfo() {
     }
 
-    public static UXCam getInstance() {
+    public static SdkInfo getInstance() {
         if (instance == null) {
-            instance = new UXCam();
+            instance = new SdkInfo();
         }
         return instance;
     }
@@ -141,20 +151,20 @@ public class UXCam {
     public static void  startApplicationWithKey( Activity activity , String appKey) {
         // A key set here takes precedence: onActivityStart reads the manifest key only while
         // appKey is null.
-        UXCam.appKey = appKey;
+        SdkInfo.appKey = appKey;
         startApplication(activity);
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void  startApplicationWithKey( String appKey) {
-        UXCam.appKey = appKey;
+        SdkInfo.appKey = appKey;
         startApplication();
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void startApplicationWithKeyForCordova(final Activity activity , String appKey) {
 
-        UXCam.appKey = appKey;
+        SdkInfo.appKey = appKey;
 
         if (!started) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -185,7 +195,7 @@ public class UXCam {
 
             AppUtils.initialize();
 
-            UXCam uxCam = getInstance();
+            SdkInfo uxCam = getInstance();
 
             Context context = AppUtils.getContext();
 
@@ -193,7 +203,7 @@ public class UXCam {
             // precondition check is retried on the next activity start.
             if (!uxCam.initialized) {
                 try {
-                    ErrorLogger.log(TAG, "UXCam gets started");
+                    Logger.log(TAG, "UXCam gets started");
 
 
 
@@ -232,7 +242,7 @@ public class UXCam {
                         Log.e(TAG, "No uxcam_app_key meta-data in manifest");
                     }
 
-                    if (!NetworkUtils.isOnline(context)) {
+                    if (!NetworkUtils.isNetworkAvailable(context)) {
                         internetError = true;
                         Log.e(TAG, "No Internet connection");
                     }
@@ -285,7 +295,7 @@ public class UXCam {
 
                 } catch (Exception e) {
                     Log.e(TAG, "Exception while starting Uxcam :"+e.getMessage());
-                    ErrorLogger.log(TAG, "Exception while starting Uxcam :"+e.getMessage());
+                    Logger.log(TAG, "Exception while starting Uxcam :"+e.getMessage());
 
                 }
             }
@@ -302,7 +312,7 @@ public class UXCam {
                 // start with "generic", and when no projection is already recording.
                 if (Build.VERSION.SDK_INT > 19 && !Build.FINGERPRINT.startsWith("generic")
                         && !ScreenRecorder.recording) {
-                    new ProjectionStarter((Activity) uxCam.appContext).start();
+                    new ProjectionStarter(trackedActivity).startPermissionRequest();
                 }
             }
         }
@@ -331,7 +341,7 @@ public class UXCam {
         // on a new thread to keep the caller unblocked.
         if (ActivityTracker.activeCount == 0) {
             // app going background
-            DialogController dialog = UXCam.getInstance().cleanupTask;
+            DialogController dialog = SdkInfo.getInstance().cleanupTask;
             if ( dialog != null) {
                 dialog.dismiss();
             }
@@ -346,7 +356,7 @@ public class UXCam {
     public static void stopApplicationAndUploadData() {
         // The flag is set first, so later onActivityStart calls skip setup and tracking.
         AppState.stopped = true;
-        UXCam.getInstance().stopRecording(AppUtils.getContext());
+        SdkInfo.getInstance().stopRecording(AppUtils.getContext());
     }
 
     public static void setGoogleMapFragment(SupportMapFragment supportMapFragment) {
@@ -391,6 +401,18 @@ public class UXCam {
         ScreenCaptureManager.occludedViews.add(new WeakReference<>(v));
     }
 
+    public static void setMixpanel(MixpanelAPI mixpanelAPI) {
+        mixpanel = mixpanelAPI;
+    }
+
+    public static void useCustomLayoutInflater() {
+        customLayoutInflater = true;
+    }
+
+    public static void handlePause() {
+        Logger.log(TAG, "UXCam onPause is called");
+    }
+
     public static ActivityTracker getActivityTracker(){
         return activityTracker;
     }
@@ -405,13 +427,17 @@ public class UXCam {
         boolean tempDirectoryIsEmpty = filesList.isEmpty();
         if (tempDirectoryIsEmpty && HttpPostService.uploadComplete) {
             Log.i("UXCam","UXCam : Data successfully sent");
-            ErrorLogger.log(TAG, "stop notification called -> folder empty, service stopped");
+            Logger.log(TAG, "stop notification called -> folder empty, service stopped");
 
             Intent i=new Intent(AppUtils.getContext(),HttpPostService.class);
             AppUtils.getContext().stopService(i);
 
-            UXCam.isDataSent = true;
+            SdkInfo.isDataSent = true;
         }
+    }
+
+    public static void stopRecording() {
+        stopRecording(AppUtils.getContext());
     }
 
     /**
@@ -419,7 +445,7 @@ public class UXCam {
      *
      */
     public static void stopRecording(Context context) {
-        ErrorLogger.log(TAG, "UXCam onStop is called");
+        Logger.log(TAG, "UXCam onStop is called");
 
         AppState.backgrounded = false;
         try {
@@ -431,7 +457,7 @@ public class UXCam {
                 ScreenCaptureManager.stopRequested = true;
                 DeviceSession session;
                 Intent i;
-                if (SessionConfig.recordScreen) {
+                if (Config.recordScreen) {
                     // A projection-based recording on Lollipop or newer is finished and uploaded.
                     // Otherwise the frame capture is stopped.
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
@@ -442,7 +468,7 @@ public class UXCam {
                             ScreenRecorder.resetState();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ErrorLogger.logError("", e);
+                            Logger.log("", e);
                         }
                         i = new Intent(AppUtils.getContext(), HttpPostService.class);
                         i.putExtra("arg_which_service", "screen_upload");
@@ -467,7 +493,7 @@ public class UXCam {
 
 
         } catch (Exception e) {
-            ErrorLogger.logError("UXCam -> onstop", e);
+            Logger.log("UXCam -> onstop", e);
 
         }
     }
@@ -511,12 +537,12 @@ public class UXCam {
             // Seconds or units are whatever getTimeDifference returns, measured from the session
             // start calendar. That calendar is created on first use, so the first tag may get
             // offset zero.
-            int time = AppUtils.getTimeDifference(ServiceHandler.getCalendar(), Calendar.getInstance());
+            int time = AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance());
             // The tag list is created lazily on the first tag.
-            if (timeline.tags == null) {
-                timeline.tags = new ArrayList<>();
+            if (timeline.events == null) {
+                timeline.events = new ArrayList<>();
             }
-            timeline.tags.add(new KeyValuePair(dataPoint, time));
+            timeline.events.add(new KeyValuePair(dataPoint, time));
         }
     }
 

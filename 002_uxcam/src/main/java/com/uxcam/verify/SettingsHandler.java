@@ -5,9 +5,9 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.uxcam.UXCam;
+import com.uxcam.SdkInfo;
 import com.uxcam.datamodel.DeviceSession;
-import com.uxcam.datamodel.SessionConfig;
+import com.uxcam.datamodel.Config;
 import com.uxcam.http.JsonResponseHandler;
 import com.uxcam.setting.ServiceStarter;
 import com.uxcam.setting.SettingsCallback;
@@ -15,7 +15,7 @@ import com.uxcam.timeline.TimelineManager;
 import com.uxcam.util.AppUtils;
 import com.uxcam.util.ChoiceClickListener;
 import com.uxcam.util.DialogController;
-import com.uxcam.util.ErrorLogger;
+import com.uxcam.util.Logger;
 import com.uxcam.util.NegativeClickListener;
 import com.uxcam.util.NetworkUtils;
 import com.uxcam.util.PositiveClickListener;
@@ -29,12 +29,12 @@ import org.json.JSONObject;
  * Handles the reply to the verification request. On success it stores the device state, reads the
  * recording settings and then starts recording, asks the user first, or marks the session off.
  */
-public final class VerificationHandler
+public final class SettingsHandler
   extends JsonResponseHandler
 {
   final AppVerifier verifier;
   
-  public VerificationHandler(AppVerifier paramAppVerifier)
+  public SettingsHandler(AppVerifier paramAppVerifier)
   {
     this.verifier = paramAppVerifier;
   }
@@ -44,19 +44,19 @@ public final class VerificationHandler
   {
     super.onFailure(paramInt, paramArrayOfHeader, paramString, paramThrowable);
     // Cleared on failure as well as success, so a finished attempt never leaves the flag set.
-    UXCam.getInstance().init = false;
+    SdkInfo.getInstance().initialized = false;
     Log.i(AppVerifier.TAG, "testing onfailure: " + paramString);
-    ErrorLogger.log(AppVerifier.TAG, "testing onfailure: " + paramString);
+    Logger.log(AppVerifier.TAG, "testing onfailure: " + paramString);
   }
   
   @Override
   public final void onSuccess(int paramInt, Header[] paramArrayOfHeader, JSONObject paramJSONObject)
   {
     super.onSuccess(paramInt, paramArrayOfHeader, paramJSONObject);
-    UXCam.getInstance().init = false;
+    SdkInfo.getInstance().initialized = false;
     Log.i("UXCam", "UXCam : Settings received");
     new StringBuilder("Verification success, settings received is : ").append(paramJSONObject.toString());
-    ErrorLogger.log(AppVerifier.TAG, "Verification success, settings received is : " + paramJSONObject.toString());
+    Logger.log(AppVerifier.TAG, "Verification success, settings received is : " + paramJSONObject.toString());
     try
     {
       // When verify_status is false nothing is stored and recording is not started. A missing key
@@ -71,9 +71,9 @@ public final class VerificationHandler
         // The status and device id are saved before the settings are parsed, so they stay saved
         // even if parsing the settings fails.
         localDeviceSession.setStatus(bool);
-        localDeviceSession.store.preferences.edit().putString("app_device_id", str2).commit();
-        if (localDeviceSession.store != null) {
-          localDeviceSession.store.putInt("latest_run", i);
+        localDeviceSession.preferences.preferences.edit().putString("app_device_id", str2).commit();
+        if (localDeviceSession.preferences != null) {
+          localDeviceSession.preferences.putInt("latest_run", i);
         }
         JSONObject localJSONObject = paramJSONObject.getJSONObject("settings");
         final ServiceStarter localServiceStarter = new ServiceStarter();
@@ -125,7 +125,7 @@ public final class VerificationHandler
           }
           int i4 = AppUtils.parseTime(str5);
           String str6 = localJSONObject.getString("camera_quality");
-          new SessionConfig(j, k, m, n, str3, str4, i3, i1, bool1, bool3, bool4, i4, str6);
+          new Config(j, k, m, n, str3, str4, i3, i1, bool1, bool3, bool4, i4, str6);
           // network type 1 is Wi-Fi
           NetworkInfo localNetworkInfo = NetworkUtils.getActiveNetworkInfo(localContext);
           boolean bool5 = false;
@@ -168,25 +168,25 @@ public final class VerificationHandler
             TimelineManager.getInstance().reset();
             // Any dialog left from an earlier verification is dismissed before a new one can
             // replace it.
-            if (UXCam.getInstance().cleanupTask != null) {
-              UXCam.getInstance().cleanupTask.dismiss();
+            if (SdkInfo.getInstance().cleanupTask != null) {
+              SdkInfo.getInstance().cleanupTask.dismiss();
             }
             // Only camera recording with the flag set asks the user first. Every other case starts
             // the service at once.
-            if ((bool1) && (AppUtils.checkFlag(AppUtils.flagKey, false)))
+            if ((bool1) && (AppUtils.checkFlag(AppUtils.flag, false)))
             {
-              DialogController localDialogController = new DialogController(AppUtils.getCurrentContext(), new SettingsCallback(localServiceStarter, localContext));
-              UXCam.getInstance().cleanupTask = localDialogController;
+              DialogController localDialogController = new DialogController(AppUtils.getContext(), new SettingsCallback(localServiceStarter, localContext));
+              SdkInfo.getInstance().cleanupTask = localDialogController;
               // a stored positive choice always records, a negative one never asks
               int i7 = new PreferenceStore(localDialogController.context).preferences.getInt("ask_dialog_pref", 0);
               if (i7 > 0)
               {
-                localDialogController.callback.onAccepted();
+                localDialogController.listener.onAccepted();
                 return;
               }
               if (i7 < 0)
               {
-                localDialogController.callback.onDeclined();
+                localDialogController.listener.onDeclined();
                 return;
               }
               // The preselected item, index 0, is the one that keeps asking.
@@ -203,7 +203,7 @@ public final class VerificationHandler
             }
             else
             {
-              UXCam.getInstance().cleanupTask = null;
+              SdkInfo.getInstance().cleanupTask = null;
               ServiceStarter.start(localContext);
             }
           }

@@ -1,0 +1,6 @@
+package com.uxcam.http;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+public class JsonResponseHandler extends JsonHttpResponseHandler {
+}

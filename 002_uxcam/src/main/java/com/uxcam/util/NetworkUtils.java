@@ -1,0 +1,17 @@
+package com.uxcam.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class NetworkUtils {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services maps (not served on Maven Central).
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map;
+
+    public SupportMapFragment() {
+        map = new GoogleMap(this);
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}
