@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 /** Starts the backend stand-in, resets the SDK's process-wide state and waits for its work. */
 public final class TestSupport {
     public static final String KEY = "demo-key";
+    /** The key AppActivity starts with. */
+    public static String key = KEY;
 
     /** An app's first activity: a text field, a password field and a button. */
     public static class AppActivity extends Activity {
@@ -37,7 +39,7 @@ public final class TestSupport {
             layout.addView(password);
             layout.addView(new Button(this));
             setContentView(layout);
-            UXCam.startWithKey(KEY);
+            UXCam.startWithKey(key);
         }
     }
 
@@ -51,6 +53,7 @@ public final class TestSupport {
         Files.write(file.toPath(), settings.getBytes(StandardCharsets.UTF_8));
         BackendServer server = BackendServer.start(0, file, new File(folder, "store"));
         System.setProperty("uxcam.server", server.url());
+        key = KEY;
         resetState();
         return server;
     }

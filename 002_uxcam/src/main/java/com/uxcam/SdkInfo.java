@@ -311,7 +311,7 @@ public class SdkInfo {
                 // Screen projection starts only above API 19, on builds whose fingerprint does not
                 // start with "generic", and when no projection is already recording.
                 if (Build.VERSION.SDK_INT > 19 && !Build.FINGERPRINT.startsWith("generic")
-                        && !ScreenRecorder.recording) {
+                        && !ScreenRecorder.recording && Config.recordScreen) {
                     new ProjectionStarter(trackedActivity).startPermissionRequest();
                 }
             }

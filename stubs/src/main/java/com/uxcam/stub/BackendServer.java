@@ -7,7 +7,7 @@
  *   POST /webservices/v2/uploadvideo -> stores file part under <storeDir>/uploadvideo/, replies {"video_upload_status":true}
  * Bodies may be application/x-www-form-urlencoded or multipart/form-data. Other paths: 404.
  * Run: java stubs/src/main/java/com/uxcam/stub/BackendServer.java <port> <settings.json> <storeDir>
- * In tests: BackendServer.start(0, settingsFile, storeDir), then url(), uploads(), stop().
+ * In tests: BackendServer.start(0, settingsFile, storeDir), then url(), uploads(), verifications(), stop().
  */
 package com.uxcam.stub;
 
@@ -48,6 +48,7 @@ public final class BackendServer {
     private final File settingsFile;
     private final File storeDir;
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
+    private final List<Map<String, String>> verifications = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> deviceIds = new ConcurrentHashMap<>();
     private final AtomicInteger deviceCounter = new AtomicInteger();
 
@@ -84,6 +85,13 @@ public final class BackendServer {
         }
     }
 
+    /** The fields of each verification request, in arrival order. */
+    public List<Map<String, String>> verifications() {
+        synchronized (verifications) {
+            return new ArrayList<>(verifications);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
@@ -104,6 +112,7 @@ public final class BackendServer {
                 parseUrlEncoded(new String(body, StandardCharsets.ISO_8859_1), fields);
             }
             if (path.endsWith("verifyapp")) {
+                verifications.add(fields);
                 reply(ex, 200, verify(fields));
                 return;
             }
