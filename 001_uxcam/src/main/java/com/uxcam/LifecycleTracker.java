@@ -109,7 +109,7 @@ public class LifecycleTracker implements ActivityLifecycleCallbacks {
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		// Keeps ScreenCaptureManager.startedActivities matched to the activities between onStart and
+		// Keeps ScreenRecorder.startedActivities matched to the activities between onStart and
 		// onStop.
 		ScreenCaptureManager.startedActivities.add(activity);
 		SdkInfo.onActivityStart(activity);

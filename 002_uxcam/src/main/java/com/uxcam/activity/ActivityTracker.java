@@ -37,7 +37,7 @@ import java.util.Calendar;
  * filled in by UXWindowCallback.
  * Per-activity touch state: gesture detectors, the current heatmap and the last web view URL and
  * orientation.
- * Constructing one also ensures a CrashHandler is the
+ * Per-activity touch and heatmap state. Constructing one also ensures a CrashHandler is the
  * process-wide default handler.
  */
 public class ActivityTracker {
@@ -74,6 +74,7 @@ public class ActivityTracker {
 		// Installs the crash handler only once; the previous default handler is passed to it.
 		// Later trackers do not stack more handlers.
         // install the crash reporter unless it already is the default handler
+		//if any other default handler except our crash handler
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this.activity, defaultHandler));
         }

@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 
 /**
  * Uploads the newest screen or camera video for this device.
+ * Uploads one recorded video of type "screen" or "camera". Any other type sends no request.
  */
 public class VideoUploader
 {
