@@ -78,6 +78,13 @@ public final class TestSupport {
                 "com.uxcam.service.HttpPostService", "com.uxcam.activity.UXCamWebviewActivity", "com.uxcam.video.screen.ScreenCaptureManager"}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && java.util.Collection.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    if (Modifier.isFinal(modifiers)) {
+                        ((java.util.Collection<?>) field.get(null)).clear();
+                        continue;
+                    }
+                }
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getName().equalsIgnoreCase("tag")
                         && !field.getName().equals("config")) {
                     field.setAccessible(true);

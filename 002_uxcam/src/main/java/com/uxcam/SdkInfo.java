@@ -324,7 +324,9 @@ public class SdkInfo {
 
         final Window.Callback callback = activity.getWindow().getCallback();
         // The previous window callback is handed to the wrapper.
-        activity.getWindow().setCallback(new UXWindowCallback(callback));
+        if (!(callback instanceof UXWindowCallback)) {
+            activity.getWindow().setCallback(new UXWindowCallback(callback));
+        }
 
     }
 
