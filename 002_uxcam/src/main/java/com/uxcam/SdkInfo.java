@@ -501,6 +501,7 @@ public class SdkInfo {
 
     public static void stopUXCamCameraVideo(Context context){
         if (RecorderService.running) {
+            RecorderService.stopRecording();
             AppUtils.getContext().stopService(new Intent(AppUtils.getContext(), RecorderService.class));
 
         }

@@ -17,8 +17,8 @@ import java.io.File;
  */
 public class RecorderService extends Service {
     public static boolean running;
-    private Camera camera;
-    private MediaRecorder recorder;
+    private static Camera camera;
+    private static MediaRecorder recorder;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -46,14 +46,19 @@ public class RecorderService extends Service {
 
     @Override
     public void onDestroy() {
+        stopRecording();
+        super.onDestroy();
+    }
+
+    /** Stops the recording and closes its file at once; the service itself stops later. */
+    public static void stopRecording() {
         if (running) {
             recorder.stop();
         }
         release();
-        super.onDestroy();
     }
 
-    private void release() {
+    private static void release() {
         running = false;
         if (recorder != null) {
             recorder.release();
