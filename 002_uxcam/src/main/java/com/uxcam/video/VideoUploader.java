@@ -47,8 +47,12 @@ public class VideoUploader
         int i = arrayOfFile.length;
         localFile = null;
         if (i > 0) {
-          // listFiles gives no order guarantee, so the first match is not always the newest file.
           localFile = arrayOfFile[0];
+          for (File file : arrayOfFile) {
+            if (file.lastModified() > localFile.lastModified()) {
+              localFile = file;
+            }
+          }
         }
       }
       if (localFile != null) {
