@@ -20,9 +20,11 @@ import android.widget.Button;
 import com.uxcam.activity.UXCamWebviewActivity;
 import com.uxcam.activity.UXWindowCallback;
 import com.uxcam.file.DataFileBuilder;
+import com.uxcam.file.StoragePaths;
 import com.uxcam.heatmap.HeatmapManager;
 import com.uxcam.heatmap.HeatmapPage;
 import com.uxcam.stub.BackendServer;
+import com.uxcam.stub.ShadowRenderedWebView;
 import com.uxcam.timeline.TimelineManager;
 import com.uxcam.util.AppState;
 import com.uxcam.video.screen.ScreenCaptureManager;
@@ -38,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -169,6 +173,7 @@ public class TouchTest {
     }
 
     @Test
+    @Config(shadows = ShadowRenderedWebView.class)
     public void webPagesAreRecordedByUrlWithPageCoordinates() throws Exception {
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
         page("https://shop.example/cart");
@@ -176,6 +181,7 @@ public class TouchTest {
         HeatmapPage heatmap = HeatmapManager.getInstance().getPage("https://shop.example/cart");
         assertEquals("https://shop.example/cart", heatmap.url);
         assertEquals(120, heatmap.getGestures().get(0).scaleX, 0.01);
+        assertTrue(new File(StoragePaths.getHeatmapDir(), heatmap.portraitScreenshot).isFile());
     }
 
     @Test
