@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.uxcam.datamodel.Config;
+import com.uxcam.file.StoragePaths;
 import com.uxcam.timeline.TimelineManager;
 import com.uxcam.util.AppState;
 import com.uxcam.util.AppUtils;
@@ -66,6 +67,7 @@ public class ServiceStarter {
             context.startService(new Intent(context, RecorderService.class));
         }
         if (Config.recordScreen && current instanceof Activity) {
+            AppUtils.ensureDirectory(StoragePaths.getScreenDir());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Build.FINGERPRINT.startsWith("generic")) {
                 if (!ScreenRecorder.recording) {
                     new ProjectionStarter((Activity) current).startPermissionRequest();

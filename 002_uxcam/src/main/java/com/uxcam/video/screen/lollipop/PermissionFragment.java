@@ -25,7 +25,7 @@ import java.io.IOException;
  * View-less fragment that asks for screen-capture consent. On the result it sets up an H.264
  * encoder, MP4 muxer and virtual display, then removes itself.
  */
-final class PermissionFragment extends Fragment {
+public final class PermissionFragment extends Fragment {
 
     final FragmentManager fragmentManager;
     final ProjectionStarter starter;
