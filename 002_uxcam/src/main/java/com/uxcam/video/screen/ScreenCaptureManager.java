@@ -102,7 +102,7 @@ public final class ScreenCaptureManager {
         }
     }
 
-    /** Ends the file on the main thread, then asks HttpPostService to upload it. */
+    /** Ends the file on the main thread, then asks HttpPostService to upload it; does nothing when no capture runs. */
     public void stopCapture() {
         stopRequested = true;
         isReady = false;
@@ -110,6 +110,9 @@ public final class ScreenCaptureManager {
             @Override
             public void run() {
                 handler.removeCallbacks(captureTask);
+                if (codec == null) {
+                    return;
+                }
                 try {
                     drain();
                     codec.stop();
@@ -120,6 +123,7 @@ public final class ScreenCaptureManager {
                 } catch (Exception e) {
                     Logger.log(TAG, e);
                 }
+                codec = null;
                 Context context = AppUtils.getContext();
                 context.startService(new Intent(context, HttpPostService.class).putExtra("arg_which_service", "screen_upload"));
             }
