@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.uxcam.activity.UXCamWebviewActivity;
 import com.uxcam.activity.UXWindowCallback;
@@ -184,23 +185,45 @@ public class TouchTest {
         assertTrue(new File(StoragePaths.getHeatmapDir(), heatmap.portraitScreenshot).isFile());
     }
 
+    /** An activity the app opens after the start: a plain layout as content. */
+    public static class LaterActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new LinearLayout(this));
+        }
+    }
+
     @Test
-    public void everyTouchAddsAHeatmapPointToItsScreen() {
+    @Config(shadows = ShadowRenderedWebView.class)
+    public void everyTouchAddsOneHeatmapPointToItsScreen() {
         tap(app.get().getWindow().getDecorView(), 30, 40, 400);
         HeatmapPage heatmap = HeatmapManager.getInstance().touchPoints.get(0);
         assertEquals("AppActivity", heatmap.key);
         assertEquals(2, heatmap.getGestures().size());
         assertEquals(40, heatmap.getGestures().get(1).scaleY, 0.01);
+        tap(Robolectric.buildActivity(LaterActivity.class).setup().get().getWindow().getDecorView(), 30, 40, 400);
+        assertEquals(2, HeatmapManager.getInstance().getPage("LaterActivity").getGestures().size());
+        View web = Robolectric.buildActivity(WebActivity.class).setup().get().getWindow().getDecorView();
+        tap(web, 120, 80, 400);
+        tap(web, 120, 80, 400);
+        assertEquals(4, HeatmapManager.getInstance().getPage("https://shop.example/cart").getGestures().size());
     }
 
     @Test
-    public void dialogViewsReportTheirTouches() {
+    public void dialogViewsReportEachTouchOnce() {
         Activity second = Robolectric.buildActivity(Activity.class).setup().get();
-        AlertDialog dialog = new AlertDialog.Builder(second).setPositiveButton("OK", null).show();
+        AlertDialog dialog = new AlertDialog.Builder(second).setMessage("Saved").setPositiveButton("OK", null).show();
+        idle(0);
         Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         ok.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertSame(ok, ScreenCaptureManager.lastTouchedView);
         assertEquals(1, HeatmapManager.getInstance().getPage("Activity").getGestures().size());
+        // No view consumes a touch on the message, so it passes up through each view around it.
+        int[] at = new int[2];
+        dialog.findViewById(android.R.id.message).getLocationInWindow(at);
+        tap(dialog.getWindow().getDecorView(), at[0] + 10, at[1] + 10, 400);
+        assertEquals(3, HeatmapManager.getInstance().getPage("Activity").getGestures().size());
     }
 
     @Test

@@ -19,8 +19,8 @@ import java.lang.reflect.Field;
 public final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-		// The inflater factory is swapped only while the SDK is not yet initialized; activities
-		// created after that keep their own factory.
+		// The inflater factory is swapped on every activity created, unless the app uses its own
+		// layout inflater (UXCam.isUsingCustomLayoutInflator).
 		if (!SdkInfo.customLayoutInflater) {
 			
 			LayoutInflater layoutInflater = activity.getLayoutInflater();

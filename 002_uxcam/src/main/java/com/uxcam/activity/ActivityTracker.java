@@ -55,6 +55,11 @@ public class ActivityTracker {
 	 * -1 until the first web view point is recorded.
 	 */
     int lastOrientation=-1;
+	/**
+	 * Time and action of the last touch event recorded, -1 before the first.
+	 */
+	long recordedTime = -1;
+	int recordedAction;
 
     /**
      * StopServicesTask reads this count; zero means no tracked activity is active.
@@ -194,7 +199,21 @@ public class ActivityTracker {
 		}
 	}
 
+	/**
+	 * Marks the event as recorded; false when it already was. A touch passes the window callback
+	 * and then each view up to the one that consumes it, and is recorded only at the first.
+	 */
+	final boolean markRecorded(MotionEvent event) {
+		boolean first = event.getEventTime() != recordedTime || event.getAction() != recordedAction;
+		recordedTime = event.getEventTime();
+		recordedAction = event.getAction();
+		return first;
+	}
+
 	public final void recordTouch(MotionEvent event) {
+		if (!markRecorded(event)) {
+			return;
+		}
 		// Detectors are built lazily once a tracker exists, and the triggering event is fed right
 		// away so it is not lost. They keep the tracker they were built with even if a later one
 		// replaces it.

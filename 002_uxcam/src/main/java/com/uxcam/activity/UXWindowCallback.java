@@ -53,6 +53,7 @@ public class UXWindowCallback implements Window.Callback  {
         // touches before that only reach the delegate.
         if (SdkInfo.getActivityTracker() != null) {
             ActivityTracker tracker = SdkInfo.getActivityTracker();
+            tracker.markRecorded(e);
 
             if (tracker.gestureDetector != null) {
                 tracker.gestureDetector.onTouchEvent(e);
