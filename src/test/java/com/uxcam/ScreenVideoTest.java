@@ -1,5 +1,6 @@
 package com.uxcam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,8 @@ import com.uxcam.stub.BackendServer;
 import com.uxcam.stub.ShadowMediaProjection;
 import com.uxcam.stub.ShadowSurfaceEncoder;
 import com.uxcam.video.screen.ScreenFrame;
+import com.uxcam.video.screen.codec.common.model.YuvFrame;
+import com.uxcam.video.screen.codec.scale.PlaneScaler;
 import com.uxcam.video.screen.lollipop.ScreenRecorder;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,7 +52,9 @@ public class ScreenVideoTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -59,6 +65,35 @@ public class ScreenVideoTest {
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         assertTrue(ScreenRecorder.recording);
         recordStopAndCheckUpload();
+    }
+
+    @Test
+    public void consentIsAskedAgainAfterARotationAndADeclineRecordsNothing() throws Exception {
+        server = TestSupport.startServer(folder.getRoot());
+        ActivityController<TestSupport.AppActivity> app = Robolectric.buildActivity(TestSupport.AppActivity.class).setup();
+        ShadowActivity first = shadowOf(app.get());
+        assertTrue(TestSupport.await(() -> first.peekNextStartedActivityForResult() != null));
+        first.getNextStartedActivityForResult();
+        app.recreate();
+        ShadowActivity activity = shadowOf(app.get());
+        assertTrue(TestSupport.await(() -> activity.peekNextStartedActivityForResult() != null));
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ScreenRecorder.recording);
+        assertEquals(0, new File(StoragePaths.getScreenDir()).listFiles().length);
+    }
+
+    @Test
+    public void scalingPadsEachRowWithItsOwnLastSample() {
+        YuvFrame in = new YuvFrame();
+        in.width = 2;
+        in.height = 2;
+        in.planes = new int[][]{{1, 2, 3, 4}, {5}, {6}};
+        YuvFrame out = new YuvFrame();
+        out.width = 4;
+        out.height = 2;
+        out.planes = new int[][]{new int[8], new int[4], new int[4]};
+        new PlaneScaler(8).convert(in, out);
+        assertArrayEquals(new int[]{4, 8, 8, 8, 12, 16, 16, 16}, out.planes[0]);
     }
 
     @Test

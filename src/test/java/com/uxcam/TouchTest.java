@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.uxcam.activity.UXCamWebviewActivity;
@@ -154,9 +158,13 @@ public class TouchTest {
         touch(window, MotionEvent.ACTION_DOWN, 400, 500, down, 10);
         touch(window, MotionEvent.ACTION_MOVE, 300, 505, down, 10);
         touch(window, MotionEvent.ACTION_UP, 150, 510, down, 400);
+        down = SystemClock.uptimeMillis();
+        touch(window, MotionEvent.ACTION_DOWN, 200, 500, down, 10);
+        touch(window, MotionEvent.ACTION_MOVE, 200, 400, down, 10);
+        touch(window, MotionEvent.ACTION_UP, 200, 300, down, 400);
         JSONObject page = page("AppActivity");
-        // 15 new page, 6 scroll, 7 pinch out, 0 tap, 1 double tap, 9 long press, 4 swipe left
-        assertEquals(Set.of(15, 6, 7, 0, 1, 9, 4), gestureTypes(page));
+        // 15 new page, 6 scroll, 7 pinch out, 0 tap, 1 double tap, 9 long press, 4 swipe left, 2 swipe up
+        assertEquals(Set.of(15, 6, 7, 0, 1, 9, 4, 2), gestureTypes(page));
         JSONArray last = page.getJSONArray("cor").getJSONArray(page.getJSONArray("cor").length() - 1);
         assertTrue(last.getInt(5) > Integer.parseInt(page.getString("at")));
     }
@@ -249,11 +257,41 @@ public class TouchTest {
         assertEquals(1, data.getInt("isF"));
     }
 
+    /** A later activity shown in landscape while the first one stays in portrait. */
+    public static class LandscapeActivity extends LaterActivity {
+        @Override
+        protected void attachBaseContext(Context base) {
+            Configuration landscape = new Configuration(base.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            super.attachBaseContext(base.createConfigurationContext(landscape));
+        }
+    }
+
+    @Test
+    public void laterActivitiesRecordGesturesInTheirOwnOrientation() throws Exception {
+        tap(Robolectric.buildActivity(LandscapeActivity.class).setup().get().getWindow().getDecorView(), 30, 40, 400);
+        JSONArray gestures = page("LandscapeActivity").getJSONArray("cor");
+        assertEquals(0, gestures.getJSONArray(0).getInt(2));
+        assertEquals(0, gestures.getJSONArray(gestures.length() - 1).getInt(2));
+    }
+
     @Test
     public void passwordFieldsAreCollectedForMasking() {
         View password = ((android.view.ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
         password = ((android.view.ViewGroup) password).getChildAt(1);
         assertNotNull(password);
         assertSame(password, ScreenCaptureManager.passwordFields.get(0).get());
+        // Other password kinds, and a password with an extra flag, are masked too.
+        ActivityController<Activity> later = Robolectric.buildActivity(Activity.class).create();
+        LinearLayout layout = new LinearLayout(later.get());
+        for (int type : new int[]{InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS}) {
+            EditText field = new EditText(later.get());
+            field.setInputType(type);
+            layout.addView(field);
+        }
+        later.get().setContentView(layout);
+        later.start();
+        assertEquals(3, ScreenCaptureManager.passwordFields.size());
     }
 }

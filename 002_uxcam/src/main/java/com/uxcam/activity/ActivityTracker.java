@@ -87,9 +87,8 @@ public class ActivityTracker {
 
     /**
      * Recursively collects password text fields into ScreenCaptureManager.passwordFields.
-	 * Walks the view tree recursively. Only the exact input types "password variation" or "text
-	 * class plus password variation" match; other password kinds are not collected. Weak
-	 * references let the views be garbage collected.
+	 * Walks the view tree recursively. Text, visible, web and number password fields match,
+	 * whatever flags they add. Weak references let the views be garbage collected.
      */
     public final void collectPasswordFields(ViewGroup v) {
         for (int i = 0; i < v.getChildCount(); i++) {
@@ -99,12 +98,15 @@ public class ActivityTracker {
             } else {
                 if (child != null && child instanceof TextView) {
                     TextView editField = (TextView) child;
-                    int inputType = editField.getInputType();
-                    // Exact equality: TYPE_CLASS_TEXT|TYPE_TEXT_VARIATION_PASSWORD matches, but
-                    // the same value with any extra flag does not.
+                    // Class and variation only, so a password with an extra flag such as
+                    // no-suggestions still matches.
+                    int inputType = editField.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
                     if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                             || inputType == (InputType.TYPE_CLASS_TEXT |
-                                    InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                                    InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                            || inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                            || inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                            || inputType == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
                         // Weak references keep this list from holding views alive.
                         ScreenCaptureManager.passwordFields.add(new WeakReference<View>(child));
                     }
@@ -128,10 +130,10 @@ public class ActivityTracker {
 			}
 			else if ( child!=null && child instanceof TextView )
 			{
-				final int inputType = ( (TextView) child).getInputType();
-				// Only an exact input type of 0x80 or 0x81 matches; a value with any extra flag
-				// bits set is not collected.
-				if ( inputType == 0x80 || inputType == 0x81 )
+				// Class and variation bits only: password 0x80 or 0x81, visible 0x91, web 0xe1 and
+				// number password 0x12 match whatever flags are set.
+				final int inputType = ( (TextView) child).getInputType() & 0xfff;
+				if ( inputType == 0x80 || inputType == 0x81 || inputType == 0x91 || inputType == 0xe1 || inputType == 0x12 )
 				{
 					ScreenCaptureManager.passwordFields.add( new WeakReference<TextView>((TextView) child));
 				}
@@ -173,9 +175,13 @@ public class ActivityTracker {
             p.draw(can);
 
             FileOutputStream fos = new FileOutputStream(file);
-            // Quality 5 on the 0-100 JPEG scale.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 5 , fos);
-            fos.close();
+            try {
+                // Quality 5 on the 0-100 JPEG scale.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 5 , fos);
+            } finally {
+                fos.close();
+                bitmap.recycle();
+            }
             new StringBuilder("screenshot taken area :").append(area).append(" ").append(file.getName());
 
         } else {
@@ -287,7 +293,7 @@ public class ActivityTracker {
 					}
 					
 					Boolean isAnotherOrientation = true;
-					if(lastOrientation == -1){
+					if(lastOrientation != -1){
 						isAnotherOrientation = activity.getResources().getConfiguration().orientation != lastOrientation;
 					}
 					
@@ -305,7 +311,7 @@ public class ActivityTracker {
 								
 								saveWebViewScreenshot(file, UXCamWebviewActivity.webView);
 								// Set only after a successful save; a failed or refused capture
-								// leaves it null, so the next touch tries again.
+								// leaves it null, tried again once the page or orientation changes.
 								heatmap.landscapeScreenshot = filename;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -394,10 +400,14 @@ public class ActivityTracker {
 		Canvas c = new Canvas( b );
 		picture.draw( c );
 		final FileOutputStream streamOut = new FileOutputStream(file);
+		try {
 		// JPEG quality 5 of 100 keeps files small at the cost of detail.
 		// JPEG quality 5 of 100 keeps the heatmap background files small.
 		b.compress(Bitmap.CompressFormat.JPEG, 5, streamOut);
+		} finally {
 		streamOut.close();
+		b.recycle();
+		}
 		}
 		else
 		{

@@ -127,7 +127,7 @@ public class UXWindowCallback implements Window.Callback  {
                         }
 
                         boolean rotated = true;
-                        if (tracker.lastOrientation == -1) {
+                        if (tracker.lastOrientation != -1) {
                             rotated = tracker.activity.getResources().getConfiguration().orientation != tracker.lastOrientation;
                         }
 

@@ -36,8 +36,8 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 	public EventBatch currentPage;
 	private Context context;
 	/**
-	 * recordEvent casts this context to Activity, so it must be an Activity whenever a gesture is
-	 * recorded.
+	 * recordEvent replaces this context with the activity on screen, since one listener serves
+	 * every page and activity.
 	 */
 	public TimelineGestureListener(){
 		context=AppUtils.getContext();
@@ -78,14 +78,14 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 				return false;
 			}
 			// Horizontal cases are tested first, so travel over 120 px on both axes counts as left
-			// or right. All four cases require horizontal velocity over 200.
+			// or right. Each case requires a velocity over 200 along its own axis.
 			if(e1.getX()-e2.getX()>120 && Math.abs(velocityX)>200){
 				recordEvent(4, e1.getX(), e1.getY()); // swipe left
 			}else if(e2.getX()-e1.getX()>120 && Math.abs(velocityX)>200){
 				recordEvent(5, e1.getX(), e1.getY()); // swipe right
-			}else if(e1.getY()-e2.getY()>120 && Math.abs(velocityX)>200){
+			}else if(e1.getY()-e2.getY()>120 && Math.abs(velocityY)>200){
 				recordEvent(2, e1.getX(), e1.getY()); // swipe up
-			}else if(e2.getY()-e1.getY()>120 && Math.abs(velocityX)>200){
+			}else if(e2.getY()-e1.getY()>120 && Math.abs(velocityY)>200){
 				recordEvent(3, e1.getX(), e1.getY()); // swipe down
 			}
 			// Set even when no swipe case matched.
@@ -133,6 +133,7 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 	private void recordEvent(int gestureType,float x,float y){
 		int timestamp=AppUtils.getElapsedTime(ServiceHandler.getCalendar(),Calendar.getInstance());
 		GestureData gesture;
+		context=AppUtils.getContext();
 		gesture=new GestureData(gestureType, timestamp);
 		gesture.scaleX=x;
 		gesture.scaleY=y;

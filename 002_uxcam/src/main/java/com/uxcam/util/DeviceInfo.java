@@ -76,9 +76,10 @@ public final class DeviceInfo {
 	 * @return Device id
 	 */
 	public static String getDeviceId(Context context){
-		// ANDROID_ID is read again on every call. When it is null or empty, a new random 64-bit
-		// value in hex is made, so the fallback differs between calls.
-		deviceId = Secure.getString(context.getContentResolver(),	Secure.ANDROID_ID);
+		// ANDROID_ID is read on the first call. When it is null or empty, a random 64-bit value in
+		// hex is made once and kept, so later calls return the same id.
+		if(deviceId==null)
+			deviceId = Secure.getString(context.getContentResolver(),	Secure.ANDROID_ID);
 		
 		if(deviceId==null || deviceId.equals("") || deviceId.isEmpty()){
 			SecureRandom random = new SecureRandom();

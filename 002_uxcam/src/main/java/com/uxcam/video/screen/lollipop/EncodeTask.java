@@ -67,7 +67,10 @@ final class EncodeTask implements Runnable {
         this.codec.release();
         this.recorder.mediaProjection.stop();
         this.surface.release();
-        this.muxer.stop();
+        // A muxer is started only once the track is added, and only a started one can be stopped.
+        if (i != -1) {
+            this.muxer.stop();
+        }
         this.muxer.release();
     }
 }

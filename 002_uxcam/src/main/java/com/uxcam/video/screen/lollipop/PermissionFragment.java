@@ -35,9 +35,22 @@ public final class PermissionFragment extends Fragment {
         this.fragmentManager = fragmentManager;
     }
 
+    /**
+     * The framework's constructor, for an activity recreated while the consent dialog is open.
+     */
+    public PermissionFragment() {
+        this(null, null);
+    }
+
     @Override
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
+        // A recreated fragment has no starter and only removes itself: the new activity's start
+        // asks for consent again.
+        if (this.starter == null) {
+            activity.getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         // Request code 121212 must match the check in onActivityResult.
         startActivityForResult(this.starter.projectionManager.createScreenCaptureIntent(), 121212);
     }
@@ -52,9 +65,9 @@ public final class PermissionFragment extends Fragment {
                     ResultHolder.resultData = resultData;
 
                     ScreenRecorder screenRecorder = new ScreenRecorder(ProjectionStarter.activity);
-                    // While a recording is running, this result only stops it by clearing the
-                    // shared flag.
-                    if (!ScreenRecorder.recording) {
+                    // While a recording is running, or when the user declined, this result only
+                    // clears the shared flag.
+                    if (!ScreenRecorder.recording && resultCode == Activity.RESULT_OK) {
                         ProjectionResult projectionResult = new ProjectionResult(resultCode, resultData);
                         // -1 means no automatic stop; only a positive delay schedules ResetTask.
                         projectionResult.delayMillis = -1L;
@@ -109,11 +122,11 @@ public final class PermissionFragment extends Fragment {
                                     // Must come after configure and before start.
                                     Surface createInputSurface = createEncoderByType.createInputSurface();
                                     createEncoderByType.start();
-                                    // mkdir creates only the last directory level, and its result
+                                    // mkdirs creates missing parent folders too, and its result
                                     // is not checked.
                                     File screenDir = new File(StoragePaths.getScreenDir());
                                     if (!screenDir.exists()) {
-                                        screenDir.mkdir();
+                                        screenDir.mkdirs();
                                     }
 
                                     // The millisecond timestamp gives each session its own file

@@ -44,7 +44,7 @@ public final class PlaneScaler implements FrameConverter {
             // pad the row up to the destination width
             for (int col = srcStride; col < dstStride; col++) {
                 next = dstPos + 1;
-                dst[dstPos] = dst[srcStride - 1];
+                dst[dstPos] = dst[dstPos - 1];
                 dstPos = next;
             }
         }
