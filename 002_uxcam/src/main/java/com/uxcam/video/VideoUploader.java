@@ -101,8 +101,9 @@ public class VideoUploader
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
-        // If the file is missing, the request is still posted, just without the file part.
+        // If the file is missing, nothing is posted; the catch below reports the upload finished.
         localFileNotFoundException.printStackTrace();
+        throw localFileNotFoundException;
       }
       // The timeout is 300000 ms, which is 5 minutes, for large video bodies.
       localHttpClient.setTimeout(300000);
@@ -113,6 +114,7 @@ public class VideoUploader
     catch (Exception localException)
     {
       localException.printStackTrace();
+      HttpPostService.onUploadFinished(paramFile);
     }
   }
 
@@ -130,6 +132,11 @@ public class VideoUploader
             // uploaded.
             if (files != null && files.length > 0) {
                 latestVideo = files[0];
+                for (File file : files) {
+                    if (file.lastModified() > latestVideo.lastModified()) {
+                        latestVideo = file;
+                    }
+                }
             }
             if (latestVideo != null) {
                 uploadVideo(latestVideo, new DeviceSession(context).getDeviceId(), videoType);
@@ -166,11 +173,13 @@ public class VideoUploader
             if (value.equals("camera")) {
                 params.put("orientation", "3");
             }
-            // If the file can't be opened, the request still goes out without the file part.
+            // If the file can't be opened, nothing is posted; the catch below reports the upload
+            // finished.
             try {
                 params.put("file", videoFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             }
             // 300000 ms is five minutes, long enough for a large video body.
             httpClient.setTimeout(300000);
@@ -178,6 +187,7 @@ public class VideoUploader
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            HttpPostService.onUploadFinished(videoFile);
         }
     }
 }
