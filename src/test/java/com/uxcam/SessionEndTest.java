@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.uxcam.file.FileSender;
 import com.uxcam.file.StoragePaths;
 import com.uxcam.service.HttpPostService;
 import com.uxcam.stub.BackendServer;
 import com.uxcam.util.AppState;
+import com.uxcam.video.VideoUploader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,24 @@ public class SessionEndTest {
         assertTrue(server.uploads().stream().anyMatch(u -> u.file.getName().equals(leftover.getName())));
         assertFalse(empty.exists());
         assertTrue(TestSupport.await(() -> !leftover.exists()));
+    }
+
+    @Test
+    public void eachReplyActsOnTheFileItsUploadSent() throws Exception {
+        startRecording(null);
+        File[] files = new File[4];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = folder.newFile(i + (i < 2 ? ".mp4" : "$data.txt"));
+            Files.write(files[i].toPath(), "data".getBytes(StandardCharsets.UTF_8));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        VideoUploader videos = new VideoUploader(app);
+        videos.sendVideo(files[0], "d1", "screen");
+        videos.sendVideo(files[1], "d1", "camera");
+        FileSender sender = new FileSender(app);
+        sender.sendFile(files[2]);
+        sender.sendFile(files[3]);
+        assertTrue(TestSupport.await(() -> Arrays.stream(files).noneMatch(File::exists)));
     }
 
     @Test

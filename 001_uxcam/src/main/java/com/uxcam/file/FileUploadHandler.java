@@ -29,10 +29,10 @@ final class FileUploadHandler extends ResponseHandler{
         try {
             // the response text is built but not logged
             String debugMessage = "sending file onsuccess..." + new String(responseBody, "ISO-8859-1");
-            Logger.log(FileSender.logTag, "SUCCESS sending JSON file " + owner.pendingFile.getAbsolutePath());
-            // Deletes the sender's current pendingFile and then reports completion. Exceptions are
-            // caught so a failure here does not reach the HTTP layer.
-            owner.pendingFile.delete();
+            Logger.log(FileSender.logTag, "SUCCESS sending JSON file " + file.getAbsolutePath());
+            // Deletes this upload's own file, not the sender's latest one, and then reports
+            // completion. Exceptions are caught so a failure here does not reach the HTTP layer.
+            file.delete();
             HttpPostService.onUploadFinished(file);
             SdkInfo.stopServiceIfDone();
         } catch (Exception e) {

@@ -152,7 +152,7 @@ public class WindowTouchCallback implements Window.Callback {
 						
 						
 						Boolean conditionTwo=true;
-						if(tracker.lastOrientation==-1)
+						if(tracker.lastOrientation!=-1)
 						{
 							conditionTwo=tracker.activity.getResources()
 									.getConfiguration().orientation != tracker.lastOrientation;

@@ -11,16 +11,21 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+
 /**
- * Reads uploader.videoFile when the response arrives, so it acts on whichever file was set last.
+ * Keeps the uploader's video file as it is when the upload starts, so the response acts on that
+ * file even after the uploader has started another upload.
  */
 final class VideoUploadCallback extends ResponseHandler {
     final String videoType;
     final VideoUploader uploader;
+    final File videoFile;
 
     VideoUploadCallback(VideoUploader uploader, String videoType) {
         this.uploader = uploader;
         this.videoType = videoType;
+        this.videoFile = uploader.videoFile;
     }
 
     @Override
@@ -33,11 +38,11 @@ final class VideoUploadCallback extends ResponseHandler {
             // The file is deleted only when the server reports video_upload_status true. Otherwise
             // it stays on disk.
             if (success) {
-                uploader.videoFile.delete();
+                videoFile.delete();
                 if (videoType.equals("screen")) {
                     // File.delete removes only an empty directory, so the folder stays while other
                     // files remain.
-                    uploader.videoFile.getParentFile().delete();
+                    videoFile.getParentFile().delete();
                 }
             }
             // Runs after every parsed response, successful or not. A JSON error skips it.
@@ -50,7 +55,7 @@ final class VideoUploadCallback extends ResponseHandler {
     @Override
     public final void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
         // The failed file is reported and left in place.
-        HttpPostService.onUploadFinished(uploader.videoFile);
+        HttpPostService.onUploadFinished(videoFile);
         if (bytes != null) {
             Log.i(VideoUploader.TAG, "sending screen video failure: " + new String(bytes));
             Logger.log(VideoUploader.TAG, "sending screen video failure: " + new String(bytes));
