@@ -31,10 +31,11 @@ public class FileSender {
         HttpClient client = AppUtils.getHttpClient();
         RequestParams params = new RequestParams();
         try {
-            // If attaching fails, the exception is printed and the request is still posted.
+            // If attaching fails, the exception is printed and nothing is posted.
             params.put("file", pendingFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // 80 * 1000 ms = 80 seconds.
         client.setTimeout(80 * 1000);
