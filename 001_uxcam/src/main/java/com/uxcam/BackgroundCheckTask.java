@@ -22,8 +22,6 @@ final class BackgroundCheckTask implements Runnable {
 			for (Object listener : owner.listeners) {
 				
 			}
-		} else {
-			String str = LifecycleTracker.tag;
 		}
 	}
 }

@@ -13,8 +13,8 @@ public class XamarinAPI {
     /**
      * These methods only forward to SdkInfo.
      */
-    public static void startApplicationWithKey(String str) {
-        SdkInfo.startApplicationWithKey(str);
+    public static void startApplicationWithKey(String givenKey) {
+        SdkInfo.startApplicationWithKey(givenKey);
     }
 
     public static void stopApplicationAndUploadData() {
@@ -25,20 +25,20 @@ public class XamarinAPI {
         SdkInfo.stopUXCamCameraVideo(context);
     }
 
-    public static void tagUsersName(String str) {
-        SdkInfo.tagUsersName(str);
+    public static void tagUsersName(String usersName) {
+        SdkInfo.tagUsersName(usersName);
     }
 
-    public static void tagScreenName(String str) {
-        SdkInfo.tagScreenName(str);
+    public static void tagScreenName(String screenTitle) {
+        SdkInfo.tagScreenName(screenTitle);
     }
 
     public static void markUserAsFavorite() {
         SdkInfo.markUserAsFavorite();
     }
 
-    public static void addTag(String str) {
-        SdkInfo.addTag(str);
+    public static void addTag(String tagText) {
+        SdkInfo.addTag(tagText);
     }
 
    /**

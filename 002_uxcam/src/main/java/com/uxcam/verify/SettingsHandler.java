@@ -34,136 +34,136 @@ public final class SettingsHandler
 {
   final AppVerifier verifier;
   
-  public SettingsHandler(AppVerifier paramAppVerifier)
+  public SettingsHandler(AppVerifier appVerifier)
   {
-    this.verifier = paramAppVerifier;
+    this.verifier = appVerifier;
   }
   
   @Override
-  public final void onFailure(int paramInt, Header[] paramArrayOfHeader, String paramString, Throwable paramThrowable)
+  public final void onFailure(int httpStatus, Header[] replyHeaders, String replyText, Throwable failureCause)
   {
-    super.onFailure(paramInt, paramArrayOfHeader, paramString, paramThrowable);
+    super.onFailure(httpStatus, replyHeaders, replyText, failureCause);
     // Cleared on failure as well as success, so a finished attempt never leaves the flag set.
     SdkInfo.getInstance().initialized = false;
-    Log.i(AppVerifier.TAG, "testing onfailure: " + paramString);
-    Logger.log(AppVerifier.TAG, "testing onfailure: " + paramString);
+    Log.i(AppVerifier.TAG, "testing onfailure: " + replyText);
+    Logger.log(AppVerifier.TAG, "testing onfailure: " + replyText);
   }
   
   @Override
-  public final void onSuccess(int paramInt, Header[] paramArrayOfHeader, JSONObject paramJSONObject)
+  public final void onSuccess(int httpStatus, Header[] replyHeaders, JSONObject verifyReply)
   {
-    super.onSuccess(paramInt, paramArrayOfHeader, paramJSONObject);
+    super.onSuccess(httpStatus, replyHeaders, verifyReply);
     SdkInfo.getInstance().initialized = false;
     Log.i("UXCam", "UXCam : Settings received");
-    new StringBuilder("Verification success, settings received is : ").append(paramJSONObject.toString());
-    Logger.log(AppVerifier.TAG, "Verification success, settings received is : " + paramJSONObject.toString());
+    new StringBuilder("Verification success, settings received is : ").append(verifyReply.toString());
+    Logger.log(AppVerifier.TAG, "Verification success, settings received is : " + verifyReply.toString());
     try
     {
       // When verify_status is false nothing is stored and recording is not started. A missing key
       // lands in the outer catch.
-      boolean bool = paramJSONObject.getBoolean("verify_status");
-      if (bool)
+      boolean verifyStatus = verifyReply.getBoolean("verify_status");
+      if (verifyStatus)
       {
-        int i = paramJSONObject.getInt("latest_run");
-        String str2 = paramJSONObject.getString("app_device_id");
-        final boolean bool2 = paramJSONObject.getBoolean("video_record");
-        DeviceSession localDeviceSession = new DeviceSession(this.verifier.context);
+        int latestRun = verifyReply.getInt("latest_run");
+        String serverDeviceId = verifyReply.getString("app_device_id");
+        final boolean videoRecording = verifyReply.getBoolean("video_record");
+        DeviceSession deviceSession = new DeviceSession(this.verifier.context);
         // The status and device id are saved before the settings are parsed, so they stay saved
         // even if parsing the settings fails.
-        localDeviceSession.setStatus(bool);
-        localDeviceSession.preferences.preferences.edit().putString("app_device_id", str2).commit();
-        if (localDeviceSession.preferences != null) {
-          localDeviceSession.preferences.putInt("latest_run", i);
+        deviceSession.setStatus(verifyStatus);
+        deviceSession.preferences.preferences.edit().putString("app_device_id", serverDeviceId).commit();
+        if (deviceSession.preferences != null) {
+          deviceSession.preferences.putInt("latest_run", latestRun);
         }
-        JSONObject localJSONObject = paramJSONObject.getJSONObject("settings");
-        final ServiceStarter localServiceStarter = new ServiceStarter();
-        final Context localContext = this.verifier.context;
+        JSONObject settingsJson = verifyReply.getJSONObject("settings");
+        final ServiceStarter serviceStarter = new ServiceStarter();
+        final Context verifierContext = this.verifier.context;
         try
         {
-          int j = AppUtils.parseTime(localJSONObject.getString("camera_rec_start"));
-          String str1 = localJSONObject.getString("screen_rec_duration");
+          int cameraStart = AppUtils.parseTime(settingsJson.getString("camera_rec_start"));
+          String screenDurationText = settingsJson.getString("screen_rec_duration");
           // A duration of "end" is parsed as zero, the same as "00:00:00".
-          if (str1.equalsIgnoreCase("end")) {
-            str1 = "00:00:00";
+          if (screenDurationText.equalsIgnoreCase("end")) {
+            screenDurationText = "00:00:00";
           }
-          int k = AppUtils.parseTime(str1);
-          int m = AppUtils.parseTime(localJSONObject.getString("screen_rec_start"));
-          String str3 = localJSONObject.getString("screen_quality");
-          int n = ServiceStarter.qualityFromString(str3);
-          String str4 = localJSONObject.getString("url");
-          int i3;
+          int screenDuration = AppUtils.parseTime(screenDurationText);
+          int screenStart = AppUtils.parseTime(settingsJson.getString("screen_rec_start"));
+          String qualityName = settingsJson.getString("screen_quality");
+          int frameInterval = ServiceStarter.qualityFromString(qualityName);
+          String uploadUrl = settingsJson.getString("url");
+          int mobileLimit;
           // "N/A" means size 0. Any other value must be an integer, or getInt throws and the
           // settings are dropped.
-          if (localJSONObject.getString("g_data_size").equalsIgnoreCase("N/A")) {
-            i3 = 0;
+          if (settingsJson.getString("g_data_size").equalsIgnoreCase("N/A")) {
+            mobileLimit = 0;
           } else {
-            i3 = localJSONObject.getInt("g_data_size");
+            mobileLimit = settingsJson.getInt("g_data_size");
           }
-          int i1;
-          if (localJSONObject.getString("wifi_data_size").equalsIgnoreCase("N/A")) {
-            i1 = 0;
+          int wifiLimit;
+          if (settingsJson.getString("wifi_data_size").equalsIgnoreCase("N/A")) {
+            wifiLimit = 0;
           } else {
-            i1 = localJSONObject.getInt("wifi_data_size");
+            wifiLimit = settingsJson.getInt("wifi_data_size");
           }
-          boolean bool1 = localJSONObject.getBoolean("camera_record");
+          boolean cameraRecording = settingsJson.getBoolean("camera_record");
           // A stored make_camera_stop overrides the server's camera_record value.
-          if (new PreferenceStore(localContext).getBoolean("make_camera_stop")) {
-            bool1 = false;
+          if (new PreferenceStore(verifierContext).getBoolean("make_camera_stop")) {
+            cameraRecording = false;
           }
-          boolean bool3 = localJSONObject.getBoolean("screen_record");
+          boolean screenRecording = settingsJson.getBoolean("screen_record");
           // If video_record is false, both camera and screen recording are off, whatever the
           // settings say.
-          if (!bool2)
+          if (!videoRecording)
           {
-            bool1 = false;
-            bool3 = false;
+            cameraRecording = false;
+            screenRecording = false;
           }
-          boolean bool4 = localJSONObject.getBoolean("g_status");
-          String str5 = localJSONObject.getString("camera_rec_duration");
-          if (str5.equalsIgnoreCase("end")) {
-            str5 = "00:00:00";
+          boolean mobileAllowed = settingsJson.getBoolean("g_status");
+          String cameraDurationText = settingsJson.getString("camera_rec_duration");
+          if (cameraDurationText.equalsIgnoreCase("end")) {
+            cameraDurationText = "00:00:00";
           }
-          int i4 = AppUtils.parseTime(str5);
-          String str6 = localJSONObject.getString("camera_quality");
-          new Config(j, k, m, n, str3, str4, i3, i1, bool1, bool3, bool4, i4, str6);
+          int cameraDuration = AppUtils.parseTime(cameraDurationText);
+          String cameraQualityName = settingsJson.getString("camera_quality");
+          new Config(cameraStart, screenDuration, screenStart, frameInterval, qualityName, uploadUrl, mobileLimit, wifiLimit, cameraRecording, screenRecording, mobileAllowed, cameraDuration, cameraQualityName);
           // network type 1 is Wi-Fi
-          NetworkInfo localNetworkInfo = NetworkUtils.getActiveNetworkInfo(localContext);
-          boolean bool5 = false;
-          if (localNetworkInfo != null)
+          NetworkInfo wifiNetwork = NetworkUtils.getActiveNetworkInfo(verifierContext);
+          boolean onWifi = false;
+          if (wifiNetwork != null)
           {
-            boolean bool6 = localNetworkInfo.isConnected();
-            bool5 = false;
-            if (bool6)
+            boolean wifiConnected = wifiNetwork.isConnected();
+            onWifi = false;
+            if (wifiConnected)
             {
-              int i5 = localNetworkInfo.getType();
-              bool5 = false;
-              if (i5 == 1) {
-                bool5 = true;
+              int wifiType = wifiNetwork.getType();
+              onWifi = false;
+              if (wifiType == 1) {
+                onWifi = true;
               }
             }
           }
           // True only for a connected Wi-Fi network.
-          localServiceStarter.autoStartEnabled = bool5;
+          serviceStarter.autoStartEnabled = onWifi;
           // network type 0 is mobile data
-          NetworkInfo localNetworkInfo2 = NetworkUtils.getActiveNetworkInfo(localContext);
-          boolean bool7 = false;
-          if (localNetworkInfo2 != null)
+          NetworkInfo mobileNetwork = NetworkUtils.getActiveNetworkInfo(verifierContext);
+          boolean onMobileData = false;
+          if (mobileNetwork != null)
           {
-            boolean bool8 = localNetworkInfo2.isConnected();
-            bool7 = false;
-            if (bool8)
+            boolean mobileConnected = mobileNetwork.isConnected();
+            onMobileData = false;
+            if (mobileConnected)
             {
-              int i6 = localNetworkInfo2.getType();
-              bool7 = false;
-              if (i6 == 0) {
-                bool7 = true;
+              int mobileType = mobileNetwork.getType();
+              onMobileData = false;
+              if (mobileType == 0) {
+                onMobileData = true;
               }
             }
           }
           // True only for a connected mobile data network.
-          localServiceStarter.recordingEnabled = bool7;
+          serviceStarter.recordingEnabled = onMobileData;
           // Recording starts on Wi-Fi, or on mobile data only when g_status allows it.
-          if ((localServiceStarter.autoStartEnabled) || ((localServiceStarter.recordingEnabled) && (bool4)))
+          if ((serviceStarter.autoStartEnabled) || ((serviceStarter.recordingEnabled) && (mobileAllowed)))
           {
             TimelineManager.getInstance().reset();
             // Any dialog left from an earlier verification is dismissed before a new one can
@@ -173,63 +173,63 @@ public final class SettingsHandler
             }
             // Only camera recording with the flag set asks the user first. Every other case starts
             // the service at once.
-            if ((bool1) && (AppUtils.checkFlag(AppUtils.flag, false)))
+            if ((cameraRecording) && (AppUtils.checkFlag(AppUtils.flag, false)))
             {
-              DialogController localDialogController = new DialogController(AppUtils.getContext(), new SettingsCallback(localServiceStarter, localContext));
-              SdkInfo.getInstance().cleanupTask = localDialogController;
+              DialogController consentDialog = new DialogController(AppUtils.getContext(), new SettingsCallback(serviceStarter, verifierContext));
+              SdkInfo.getInstance().cleanupTask = consentDialog;
               // a stored positive choice always records, a negative one never asks
-              int i7 = new PreferenceStore(localDialogController.context).preferences.getInt("ask_dialog_pref", 0);
-              if (i7 > 0)
+              int askChoice = new PreferenceStore(consentDialog.context).preferences.getInt("ask_dialog_pref", 0);
+              if (askChoice > 0)
               {
-                localDialogController.listener.onAccepted();
+                consentDialog.listener.onAccepted();
                 return;
               }
-              if (i7 < 0)
+              if (askChoice < 0)
               {
-                localDialogController.listener.onDeclined();
+                consentDialog.listener.onDeclined();
                 return;
               }
               // The preselected item, index 0, is the one that keeps asking.
-              CharSequence[] arrayOfCharSequence = { "Always ask before recording", "Don't ask again, Always Record" };
-              AlertDialog.Builder localBuilder = new AlertDialog.Builder(localDialogController.context);
-              localBuilder.setTitle(AppUtils.getAppName(localDialogController.context) + " would like to record this session?").setSingleChoiceItems(arrayOfCharSequence, 0, new ChoiceClickListener(localDialogController)).setPositiveButton("Yes", new PositiveClickListener(localDialogController)).setNegativeButton("No", new NegativeClickListener(localDialogController));
-              localDialogController.dialog = localBuilder.create();
+              CharSequence[] choices = { "Always ask before recording", "Don't ask again, Always Record" };
+              AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(consentDialog.context);
+              dialogBuilder.setTitle(AppUtils.getAppName(consentDialog.context) + " would like to record this session?").setSingleChoiceItems(choices, 0, new ChoiceClickListener(consentDialog)).setPositiveButton("Yes", new PositiveClickListener(consentDialog)).setNegativeButton("No", new NegativeClickListener(consentDialog));
+              consentDialog.dialog = dialogBuilder.create();
               // The back key and outside touches cannot close the dialog, so the user must answer
               // Yes or No.
-              localDialogController.dialog.setCanceledOnTouchOutside(false);
-              localDialogController.dialog.setCancelable(false);
-              localDialogController.dialog.show();
+              consentDialog.dialog.setCanceledOnTouchOutside(false);
+              consentDialog.dialog.setCancelable(false);
+              consentDialog.dialog.show();
               return;
             }
             else
             {
               SdkInfo.getInstance().cleanupTask = null;
-              ServiceStarter.start(localContext);
+              ServiceStarter.start(verifierContext);
             }
           }
           else
           {
             // The right network type is missing. With no network at all the status is left alone;
             // with a different network the session is marked off.
-            boolean bool2_1 = NetworkUtils.isNetworkAvailable(localContext);
-            if (!bool2_1) {
+            boolean networkAvailable = NetworkUtils.isNetworkAvailable(verifierContext);
+            if (!networkAvailable) {
               return;
             }
-            DeviceSession localDeviceSession3 = new DeviceSession(localContext);
-            localDeviceSession3.setStatus(false);
+            DeviceSession refusedDevice = new DeviceSession(verifierContext);
+            refusedDevice.setStatus(false);
           }
         }
-        catch (JSONException localJSONException)
+        catch (JSONException settingsError)
         {
-          localJSONException.printStackTrace();
+          settingsError.printStackTrace();
           return;
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception replyError)
     {
       Log.e(AppVerifier.TAG, "Exception in VerificationHandler.httpVerifyApplication ");
-      localException.printStackTrace();
+      replyError.printStackTrace();
       return;
     }
     return;

@@ -22,99 +22,99 @@ public class VideoUploader
   File videoFile;
   private Context context;
   
-  public VideoUploader(Context paramContext)
+  public VideoUploader(Context uploadContext)
   {
-    this.context = paramContext;
+    this.context = uploadContext;
   }
   
   /**
    * The type must be "screen" or "camera". For any other value no directory of videos is searched,
    * so nothing is sent.
    */
-  public final void sendLatestVideo(String paramString)
+  public final void sendLatestVideo(String requestedType)
   {
     try
     {
-      Object localObject = "";
-      if (paramString.equals("screen")) {
-        localObject = StoragePaths.getScreenDir();
-      } else if (paramString.equals("camera")) {
-        localObject = StoragePaths.getSessionDir();
+      String videoDir = "";
+      if (requestedType.equals("screen")) {
+        videoDir = StoragePaths.getScreenDir();
+      } else if (requestedType.equals("camera")) {
+        videoDir = StoragePaths.getSessionDir();
       }
-      File[] arrayOfFile = new File((String)localObject).listFiles(new VideoFileFilter(this));
-      File localFile = null;
-      if (arrayOfFile != null)
+      File[] videoFiles = new File(videoDir).listFiles(new VideoFileFilter(this));
+      File latestFile = null;
+      if (videoFiles != null)
       {
-        int i = arrayOfFile.length;
-        localFile = null;
+        int i = videoFiles.length;
+        latestFile = null;
         if (i > 0) {
-          localFile = arrayOfFile[0];
-          for (File file : arrayOfFile) {
-            if (file.lastModified() > localFile.lastModified()) {
-              localFile = file;
+          latestFile = videoFiles[0];
+          for (File file : videoFiles) {
+            if (file.lastModified() > latestFile.lastModified()) {
+              latestFile = file;
             }
           }
         }
       }
-      if (localFile != null) {
-        sendVideo(localFile, new DeviceSession(this.context).getDeviceId(), paramString);
+      if (latestFile != null) {
+        sendVideo(latestFile, new DeviceSession(this.context).getDeviceId(), requestedType);
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception uploadError)
     {
-      localException.printStackTrace();
+      uploadError.printStackTrace();
       return;
     }
   }
   
-  public final void sendVideo(File paramFile, String paramString1, String paramString2)
+  public final void sendVideo(File sentFile, String targetDeviceId, String uploadType)
   {
     // The file is tracked before the type is checked, so it is tracked even when an unknown type
     // returns early.
-    HttpPostService.trackFile(paramFile);
-    this.videoFile = paramFile;
+    HttpPostService.trackFile(sentFile);
+    this.videoFile = sentFile;
     try
     {
-      String str = "";
-      if (paramString2.equals("screen")) {
-        str = "sv_duration";
-      } else if (paramString2.equals("camera")) {
-        str = "cv_duration";
+      String durationKey = "";
+      if (uploadType.equals("screen")) {
+        durationKey = "sv_duration";
+      } else if (uploadType.equals("camera")) {
+        durationKey = "cv_duration";
       } else {
         return;
       }
-      long l = AppUtils.getVideoDuration(this.context, this.videoFile);
-      new StringBuilder("sending ").append(paramString2).append(" video appdevice method...filename: ").append(this.videoFile.getPath()).append(" duration: ").append(str);
-      HttpClient localHttpClient = AppUtils.getHttpClient();
-      RequestParams localRequestParams = new RequestParams();
-      localRequestParams.put("app_device_id", paramString1);
-      localRequestParams.put("video_type", paramString2);
-      localRequestParams.putObject(str, Long.valueOf(l));
-      if (paramString2.equals("camera")) {
+      long durationMillis = AppUtils.getVideoDuration(this.context, this.videoFile);
+      new StringBuilder("sending ").append(uploadType).append(" video appdevice method...filename: ").append(this.videoFile.getPath()).append(" duration: ").append(durationKey);
+      HttpClient uploadClient = AppUtils.getHttpClient();
+      RequestParams uploadParams = new RequestParams();
+      uploadParams.put("app_device_id", targetDeviceId);
+      uploadParams.put("video_type", uploadType);
+      uploadParams.putObject(durationKey, Long.valueOf(durationMillis));
+      if (uploadType.equals("camera")) {
         // Camera uploads always send orientation "3".
-        localRequestParams.put("orientation", "3");
+        uploadParams.put("orientation", "3");
       }
       try
       {
-        localRequestParams.putFile("file", this.videoFile);
+        uploadParams.putFile("file", this.videoFile);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException missingFile)
       {
         // If the file is missing, nothing is posted; the catch below reports the upload finished.
-        localFileNotFoundException.printStackTrace();
-        throw localFileNotFoundException;
+        missingFile.printStackTrace();
+        throw missingFile;
       }
       // The timeout is 300000 ms, which is 5 minutes, for large video bodies.
-      localHttpClient.setTimeout(300000);
-      VideoUploadCallback localUploadResponseHandler = new VideoUploadCallback(this, paramString2);
-      localHttpClient.post("https://api.example/webservices/v2/uploadvideo", localRequestParams, localUploadResponseHandler);
+      uploadClient.setTimeout(300000);
+      VideoUploadCallback uploadCallback = new VideoUploadCallback(this, uploadType);
+      uploadClient.post("https://api.example/webservices/v2/uploadvideo", uploadParams, uploadCallback);
       return;
     }
-    catch (Exception localException)
+    catch (Exception uploadError)
     {
-      localException.printStackTrace();
-      HttpPostService.onUploadFinished(paramFile);
+      uploadError.printStackTrace();
+      HttpPostService.onUploadFinished(sentFile);
     }
   }
 
