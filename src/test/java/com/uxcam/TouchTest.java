@@ -189,7 +189,7 @@ public class TouchTest {
         tap(web.getWindow().getDecorView(), 120, 80, 400);
         HeatmapPage heatmap = HeatmapManager.getInstance().getPage("https://shop.example/cart");
         assertEquals("https://shop.example/cart", heatmap.url);
-        assertEquals(120, heatmap.getGestures().get(0).scaleX, 0.01);
+        assertEquals(120, heatmap.getGestures().get(0).positionX, 0.01);
         assertTrue(new File(StoragePaths.getHeatmapDir(), heatmap.portraitScreenshot).isFile());
     }
 
@@ -209,7 +209,7 @@ public class TouchTest {
         HeatmapPage heatmap = HeatmapManager.getInstance().touchPoints.get(0);
         assertEquals("AppActivity", heatmap.key);
         assertEquals(2, heatmap.getGestures().size());
-        assertEquals(40, heatmap.getGestures().get(1).scaleY, 0.01);
+        assertEquals(40, heatmap.getGestures().get(1).positionY, 0.01);
         tap(Robolectric.buildActivity(LaterActivity.class).setup().get().getWindow().getDecorView(), 30, 40, 400);
         assertEquals(2, HeatmapManager.getInstance().getPage("LaterActivity").getGestures().size());
         View web = Robolectric.buildActivity(WebActivity.class).setup().get().getWindow().getDecorView();

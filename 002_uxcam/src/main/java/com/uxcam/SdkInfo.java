@@ -73,7 +73,7 @@ public class SdkInfo {
 
     public DeviceSession dataModel;
 
-    public DialogController cleanupTask;
+    public DialogController consentDialog;
 
     public Context appContext;
 
@@ -343,7 +343,7 @@ public class SdkInfo {
         // on a new thread to keep the caller unblocked.
         if (ActivityTracker.activeCount == 0) {
             // app going background
-            DialogController dialog = SdkInfo.getInstance().cleanupTask;
+            DialogController dialog = SdkInfo.getInstance().consentDialog;
             if ( dialog != null) {
                 dialog.dismiss();
             }

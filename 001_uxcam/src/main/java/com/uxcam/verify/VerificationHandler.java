@@ -165,12 +165,12 @@ public final class VerificationHandler extends JsonResponseHandler {
                     new Config(interval, screenQuality, url, mobileDataSize, wifiDataSize, cameraRecord, screenRecord, mobileUpload, cameraQuality);
                     // network type 1 is Wi-Fi, 0 is mobile
                     NetworkInfo wifiInfo = NetworkUtils.getActiveNetworkInfo(context);
-                    starter.autoStartEnabled = wifiInfo != null && wifiInfo.isConnected() && wifiInfo.getType() == 1;
+                    starter.onWifi = wifiInfo != null && wifiInfo.isConnected() && wifiInfo.getType() == 1;
                     NetworkInfo mobileInfo = NetworkUtils.getActiveNetworkInfo(context);
-                    starter.recordingEnabled = mobileInfo != null && mobileInfo.isConnected() && mobileInfo.getType() == 0;
+                    starter.onMobileData = mobileInfo != null && mobileInfo.isConnected() && mobileInfo.getType() == 0;
 
                     // Start only on Wi-Fi, or on mobile data when g_status allows mobile upload.
-                    if (!starter.autoStartEnabled && (!starter.recordingEnabled || !mobileUpload)) {
+                    if (!starter.onWifi && (!starter.onMobileData || !mobileUpload)) {
                         // With no connection the stored verification is left as is. Only a policy
                         // refusal clears it below.
                         if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -184,8 +184,8 @@ public final class VerificationHandler extends JsonResponseHandler {
                         // Reset the timeline and dismiss any earlier dialog so a restart begins
                         // with one timeline and at most one dialog.
                         TimelineManager.getInstance().reset();
-                        if (SdkInfo.getInstance().cleanupTask != null) {
-                            SdkInfo.getInstance().cleanupTask.dismiss();
+                        if (SdkInfo.getInstance().consentDialog != null) {
+                            SdkInfo.getInstance().consentDialog.dismiss();
                         }
 
                         // The camera path needs both the server's camera_record and the app's own
@@ -193,7 +193,7 @@ public final class VerificationHandler extends JsonResponseHandler {
                         // asking.
                         if (cameraRecord && AppUtils.checkFlag(AppUtils.flag, false)) {
                             DialogController permissionDialog = new DialogController(AppUtils.getContext(), new SettingsCallback(starter, context));
-                            SdkInfo.getInstance().cleanupTask = permissionDialog;
+                            SdkInfo.getInstance().consentDialog = permissionDialog;
                             // ask_dialog_pref: positive always records, negative never does, zero asks the user
                             int askPreference = new PreferenceStore(permissionDialog.context).preferences.getInt("ask_dialog_pref", 0);
                             if (askPreference > 0) {
@@ -224,7 +224,7 @@ public final class VerificationHandler extends JsonResponseHandler {
                                 permissionDialog.dialog.show();
                             }
                         } else {
-                            SdkInfo.getInstance().cleanupTask = null;
+                            SdkInfo.getInstance().consentDialog = null;
                             ServiceStarter.start(context);
                         }
                     }

@@ -284,8 +284,8 @@ public class ActivityTracker {
 						y = event.getY() + UXCamWebviewActivity.webView.getScrollY();
 					}
 					new StringBuilder("webview touch point heatmap: ").append(x).append(" ").append(y);
-					touchPoint.scaleX = x;
-					touchPoint.scaleY = y;
+					touchPoint.positionX = x;
+					touchPoint.positionY = y;
 					
 					Boolean isAnotherActivity =true;
 					if(lastUrl!= null){
@@ -301,7 +301,7 @@ public class ActivityTracker {
 					// value is recorded as portrait (1).
 					if (2 == activity.getResources().getConfiguration().orientation) {
 						//landscape
-						touchPoint.sequence = 0;
+						touchPoint.orientationCode = 0;
 						//se não tem a imagem da landscape OU mudou de atividade OU mudou de orientacao
 						if (heatmap.landscapeScreenshot == null && (isAnotherActivity || isAnotherOrientation)) {
 							String filename = System.currentTimeMillis() + ".jpeg";
@@ -319,7 +319,7 @@ public class ActivityTracker {
 						}
 					} else {
 						//portrait
-						touchPoint.sequence = 1;
+						touchPoint.orientationCode = 1;
 						//se não tem a imagem da portrait OU mudou de atividade OU mudou de orientacao
 						if (heatmap.portraitScreenshot == null && (isAnotherActivity || isAnotherOrientation)) {
 							String filename = System.currentTimeMillis() + ".jpeg";
@@ -347,15 +347,15 @@ public class ActivityTracker {
 				heatmap.width = 640;
 				
 				GestureData touchPoint = new GestureData();
-				touchPoint.scaleX = event.getX();
-				touchPoint.scaleY = event.getY();
+				touchPoint.positionX = event.getX();
+				touchPoint.positionY = event.getY();
 				
 				if (2 == activity.getResources().getConfiguration().orientation) {
 					//landscape
-					touchPoint.sequence = 0;
+					touchPoint.orientationCode = 0;
 				} else {
 					//portrate
-					touchPoint.sequence = 1;
+					touchPoint.orientationCode = 1;
 				}
 				
 				heatmap.getGestures().add(touchPoint);

@@ -118,8 +118,8 @@ public class UXWindowCallback implements Window.Callback  {
                         }
 
                         new StringBuilder("webview touch point heatmap: ").append(newTouchX).append(" ").append(newTouchY);
-                        gestureData.scaleX = newTouchX;
-                        gestureData.scaleY = newTouchY;
+                        gestureData.positionX = newTouchX;
+                        gestureData.positionY = newTouchY;
 
                         boolean refreshScreenshot = true;
                         if (tracker.lastUrl != null) {
@@ -131,12 +131,12 @@ public class UXWindowCallback implements Window.Callback  {
                             rotated = tracker.activity.getResources().getConfiguration().orientation != tracker.lastOrientation;
                         }
 
-                        gestureData.sequence = 0;
+                        gestureData.orientationCode = 0;
                         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Sequence 0 marks
                         // landscape points and 1 marks everything else.
                         if (2 == tracker.activity.getResources().getConfiguration().orientation) {
 
-                            gestureData.sequence = 0;
+                            gestureData.orientationCode = 0;
 
                             // Each page keeps at most one screenshot per orientation, taken only
                             // while the matching field is still null.
@@ -154,7 +154,7 @@ public class UXWindowCallback implements Window.Callback  {
                                 }
                             }
                         } else {
-                            gestureData.sequence = 1;
+                            gestureData.orientationCode = 1;
 
                             if (tracker.heatmap.portraitScreenshot == null && (refreshScreenshot || rotated)) {
                                 String fileName = System.currentTimeMillis() + ".jpeg";
@@ -182,13 +182,13 @@ public class UXWindowCallback implements Window.Callback  {
                     tracker.heatmap.scale = 0.8F;
                     tracker.heatmap.width = 640;
                     GestureData gestureData = new GestureData();
-                    gestureData.scaleX = e.getX();
-                    gestureData.scaleY = e.getY();
-                    gestureData.sequence = 0;
+                    gestureData.positionX = e.getX();
+                    gestureData.positionY = e.getY();
+                    gestureData.orientationCode = 0;
                     if (2 == tracker.activity.getResources().getConfiguration().orientation) {
-                        gestureData.sequence = 0;
+                        gestureData.orientationCode = 0;
                     } else {
-                        gestureData.sequence = 1;
+                        gestureData.orientationCode = 1;
                     }
 
                     tracker.heatmap.getGestures().add(gestureData);

@@ -25,9 +25,9 @@ public class ServiceStarter {
     public static final String TAG = ServiceStarter.class.getSimpleName();
     public static Calendar startTime;
     /** Set when the device is on Wi-Fi. */
-    public boolean autoStartEnabled;
+    public boolean onWifi;
     /** Set when the device is on mobile data. */
-    public boolean recordingEnabled;
+    public boolean onMobileData;
 
     /** Milliseconds between frames for a count of frames a second. */
     public static int intervalForCount(int count) {

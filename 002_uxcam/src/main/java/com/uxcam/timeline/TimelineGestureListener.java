@@ -135,14 +135,14 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 		GestureData gesture;
 		context=AppUtils.getContext();
 		gesture=new GestureData(gestureType, timestamp);
-		gesture.scaleX=x;
-		gesture.scaleY=y;
+		gesture.positionX=x;
+		gesture.positionY=y;
 		View view=((Activity)context).getWindow().getDecorView();
 		int locationOnScreen[] = new int[2];
 		// Raw coordinates are offset by the decor view's position on screen.
 		view.getLocationOnScreen(locationOnScreen);
-		gesture.scaleY+=locationOnScreen[1];
-		gesture.scaleX+=locationOnScreen[0];
+		gesture.positionY+=locationOnScreen[1];
+		gesture.positionX+=locationOnScreen[0];
 		// Without a current page, the gesture is built and transformed but never stored.
 		if(currentPage!=null){
 			if((Activity)context instanceof UXCamWebviewActivity){
@@ -150,19 +150,19 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 				    int[] loc = {0, 0};  // x and y position arrays.
 				     UXCamWebviewActivity.webView.getLocationInWindow(loc);
 				    float[] data = new float[2];
-				    data[0] = gesture.scaleX;
-				    data[1] = gesture.scaleY;
+				    data[0] = gesture.positionX;
+				    data[1] = gesture.positionY;
 				    float newX,newY;
 					// Converts to webview content coordinates: add the scroll and subtract the
 					// webview's window position. A result below 1 drops the subtraction; for
-					// example x 50, scroll 0, left 100 gives -50, so 50 is used. Only pivotX and
-					// pivotY change.
-					newX = gesture.scaleX+UXCamWebviewActivity.webView.getScrollX()-loc[0];
-					newY = gesture.scaleY+UXCamWebviewActivity.webView.getScrollY()-loc[1];
-					newX=newX<1?gesture.scaleX+UXCamWebviewActivity.webView.getScrollX():newX;
-					newY=newY<1?gesture.scaleY+UXCamWebviewActivity.webView.getScrollY():newY;
-					gesture.pivotX=newX;
-					gesture.pivotY=newY;
+					// example x 50, scroll 0, left 100 gives -50, so 50 is used. Only pageX and
+					// pageY change.
+					newX = gesture.positionX+UXCamWebviewActivity.webView.getScrollX()-loc[0];
+					newY = gesture.positionY+UXCamWebviewActivity.webView.getScrollY()-loc[1];
+					newX=newX<1?gesture.positionX+UXCamWebviewActivity.webView.getScrollX():newX;
+					newY=newY<1?gesture.positionY+UXCamWebviewActivity.webView.getScrollY():newY;
+					gesture.pageX=newX;
+					gesture.pageY=newY;
 
 				}
 			}else if(ScreenCaptureManager.dialog!=null && ScreenCaptureManager.dialog.isShowing()){
@@ -175,21 +175,21 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 			currentPage.items.add(gesture);
 		}
 		// Configuration orientation 2 is landscape. Landscape gives 0 and anything else gives 1;
-		// the result is kept in sequence.
+		// the result is kept in orientationCode.
 		int orientation = 2 == context.getResources().getConfiguration().orientation ? 0 : 1;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		if(orientation==0){
 			//Reverse X and Y
-			int revY=dm.heightPixels-(int)gesture.scaleY;
-			gesture.scaleY=gesture.scaleX;
-			gesture.scaleX=revY;
+			int revY=dm.heightPixels-(int)gesture.positionY;
+			gesture.positionY=gesture.positionX;
+			gesture.positionX=revY;
 			if(gestureType == 6){
-				float temp = gesture.scaleY;
-				gesture.scaleY = gesture.scaleX;
-				gesture.scaleX = temp;
+				float temp = gesture.positionY;
+				gesture.positionY = gesture.positionX;
+				gesture.positionX = temp;
 			}
 		}
-		gesture.sequence=orientation;
+		gesture.orientationCode=orientation;
 	}
 	/**
 	 * Adds the view's screen position on top of the decor offset already applied.
@@ -198,12 +198,12 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 		int loc[]=new int[2];
 		view.getLocationOnScreen(loc);
 		float[] data = new float[2];
-		data[0] = gesture.scaleX;
-		data[1] = gesture.scaleY;
-		data[0]=gesture.scaleX+loc[0];
-		data[1]=gesture.scaleY+loc[1];
-		gesture.scaleX=data[0];
-		gesture.scaleY=data[1];
+		data[0] = gesture.positionX;
+		data[1] = gesture.positionY;
+		data[0]=gesture.positionX+loc[0];
+		data[1]=gesture.positionY+loc[1];
+		gesture.positionX=data[0];
+		gesture.positionY=data[1];
 	}
 
 }

@@ -116,8 +116,8 @@ public final class TimelineManager {
 	 * @return pages json array
 	 */
 	public final JSONArray pagesToJson(){
-		// Each gesture becomes a six-element array in positional order: scaleX, scaleY, sequence,
-		// width, enabled as 1 or 0, height. Reordering the puts changes the output format.
+		// Each gesture becomes a six-element array in positional order: positionX, positionY,
+		// orientationCode, type, enabled as 1 or 0, time. Reordering the puts changes the output format.
 		Iterator<EventBatch> pagesIterator=pages.iterator();//Get page iterator
 		JSONArray temp=new JSONArray();
 		GestureData gestureData;
@@ -134,12 +134,12 @@ public final class TimelineManager {
 				while(gestures.hasNext()){
 					gestureData=gestures.next();
 					JSONArray gd=new JSONArray();
-					gd.put(gestureData.scaleX);
-					gd.put(gestureData.scaleY);
-					gd.put(gestureData.sequence);
-					gd.put(gestureData.width);
+					gd.put(gestureData.positionX);
+					gd.put(gestureData.positionY);
+					gd.put(gestureData.orientationCode);
+					gd.put(gestureData.type);
 					gd.put(gestureData.enabled?1:0);
-					gd.put(gestureData.height);
+					gd.put(gestureData.time);
 
 					gmArr.put(gd);
 				}

@@ -143,7 +143,7 @@ public final class SettingsHandler
             }
           }
           // True only for a connected Wi-Fi network.
-          serviceStarter.autoStartEnabled = onWifi;
+          serviceStarter.onWifi = onWifi;
           // network type 0 is mobile data
           NetworkInfo mobileNetwork = NetworkUtils.getActiveNetworkInfo(verifierContext);
           boolean onMobileData = false;
@@ -161,22 +161,22 @@ public final class SettingsHandler
             }
           }
           // True only for a connected mobile data network.
-          serviceStarter.recordingEnabled = onMobileData;
+          serviceStarter.onMobileData = onMobileData;
           // Recording starts on Wi-Fi, or on mobile data only when g_status allows it.
-          if ((serviceStarter.autoStartEnabled) || ((serviceStarter.recordingEnabled) && (mobileAllowed)))
+          if ((serviceStarter.onWifi) || ((serviceStarter.onMobileData) && (mobileAllowed)))
           {
             TimelineManager.getInstance().reset();
             // Any dialog left from an earlier verification is dismissed before a new one can
             // replace it.
-            if (SdkInfo.getInstance().cleanupTask != null) {
-              SdkInfo.getInstance().cleanupTask.dismiss();
+            if (SdkInfo.getInstance().consentDialog != null) {
+              SdkInfo.getInstance().consentDialog.dismiss();
             }
             // Only camera recording with the flag set asks the user first. Every other case starts
             // the service at once.
             if ((cameraRecording) && (AppUtils.checkFlag(AppUtils.flag, false)))
             {
               DialogController consentDialog = new DialogController(AppUtils.getContext(), new SettingsCallback(serviceStarter, verifierContext));
-              SdkInfo.getInstance().cleanupTask = consentDialog;
+              SdkInfo.getInstance().consentDialog = consentDialog;
               // a stored positive choice always records, a negative one never asks
               int askChoice = new PreferenceStore(consentDialog.context).preferences.getInt("ask_dialog_pref", 0);
               if (askChoice > 0)
@@ -203,7 +203,7 @@ public final class SettingsHandler
             }
             else
             {
-              SdkInfo.getInstance().cleanupTask = null;
+              SdkInfo.getInstance().consentDialog = null;
               ServiceStarter.start(verifierContext);
             }
           }

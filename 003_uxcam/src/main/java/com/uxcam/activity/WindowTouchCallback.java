@@ -137,8 +137,8 @@ public class WindowTouchCallback implements Window.Callback {
 						String logTag5=tracker.logTag;
 						String logTag6="webview touch point heatmap: ".concat(String.valueOf(x_pltfm)).concat(" ").concat(String.valueOf(y_pltfm));
 						
-						heatmapPoint.scaleX = x_pltfm;
-						heatmapPoint.scaleY = y_pltfm;
+						heatmapPoint.positionX = x_pltfm;
+						heatmapPoint.positionY = y_pltfm;
 						
 						
 						// True when no URL has been recorded yet or the page changed; the
@@ -180,7 +180,7 @@ public class WindowTouchCallback implements Window.Callback {
 								}
 							}
 							// Orientation code: 0 is landscape and 1 is any other orientation.
-							heatmapPoint.sequence = 0;
+							heatmapPoint.orientationCode = 0;
 						} else {
 							// Portait
 							if (tracker.heatmap.portraitScreenshot == null) {
@@ -199,7 +199,7 @@ public class WindowTouchCallback implements Window.Callback {
 												}
 									}
 							}
-							heatmapPoint.sequence = 1;
+							heatmapPoint.orientationCode = 1;
 						}
 
 						tracker.heatmap.getGestures().add(heatmapPoint);
@@ -219,16 +219,16 @@ public class WindowTouchCallback implements Window.Callback {
 						
 						GestureData heatmapPoint = new GestureData();
 						
-						heatmapPoint.scaleX = event.getX();
-						heatmapPoint.scaleY = event.getY();
+						heatmapPoint.positionX = event.getX();
+						heatmapPoint.positionY = event.getY();
 						
 						if (Configuration.ORIENTATION_LANDSCAPE== tracker.activity
 								.getResources().getConfiguration().orientation) {
 							// Landscape
-							heatmapPoint.sequence = 0;
+							heatmapPoint.orientationCode = 0;
 						} else {
 							// Portait
-							heatmapPoint.sequence = 1;
+							heatmapPoint.orientationCode = 1;
 						}
 
 						tracker.heatmap.getGestures().add(heatmapPoint);
