@@ -53,13 +53,13 @@ public class UXCam {
 	 *
 	 * @desc Method to tag your custom Google MapFragment
 	 *
-	 * @param m
+	 * @param googleMapFragment
 	 * Google MapFragment instance
 	 */
-	public static void setGoogleMapFragment(final MapFragment m) {
+	public static void setGoogleMapFragment(final MapFragment googleMapFragment) {
 		// Java picks between this overload and the SupportMapFragment one from the argument's
 		// static type, so a null argument must be cast to pick one.
-		SdkInfo.setGoogleMapFragment(m);
+		SdkInfo.setGoogleMapFragment(googleMapFragment);
 	}
 
 	/**

@@ -119,11 +119,11 @@ public class SdkInfo {
             // Reflection on ActivityThread.currentApplication finds the running Application, so
             // this overload needs no Activity.
             c = Class.forName("android.app.ActivityThread");
-            Method m = null;
+            Method currentApplicationMethod = null;
 
-            m = c.getMethod("currentApplication");
+            currentApplicationMethod = c.getMethod("currentApplication");
             Object currentApplication = null;
-            currentApplication = m.invoke(null, (Object[])null);
+            currentApplication = currentApplicationMethod.invoke(null, (Object[])null);
             ctx = (Application) currentApplication;
 
         } catch (ClassNotFoundException e) {

@@ -165,9 +165,9 @@ public class ServiceHandler {
             Logger.log(TAG, "Uxcam Service stopped");
             // Heatmap points are cleared only when logging is enabled.
             if (Config.heatmapEnabled) {
-                HeatmapManager heapManager = HeatmapManager.getInstance();
-                heapManager.touchPoints = new ArrayList<>();
-                heapManager.scrollPoints = new ArrayList<>();
+                HeatmapManager heatmapPages = HeatmapManager.getInstance();
+                heatmapPages.touchPoints = new ArrayList<>();
+                heatmapPages.scrollPoints = new ArrayList<>();
             }
 
         }catch(Exception e){e.printStackTrace();}

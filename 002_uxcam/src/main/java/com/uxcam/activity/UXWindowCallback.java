@@ -37,14 +37,14 @@ public class UXWindowCallback implements Window.Callback  {
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-        return delegate.dispatchKeyEvent(paramKeyEvent);
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        return delegate.dispatchKeyEvent(keyEvent);
     }
 
     @SuppressLint("NewApi")
     @Override
-    public boolean dispatchKeyShortcutEvent(KeyEvent paramKeyEvent) {
-        return delegate.dispatchKeyShortcutEvent(paramKeyEvent);
+    public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
+        return delegate.dispatchKeyShortcutEvent(keyEvent);
     }
 
     @Override
@@ -201,49 +201,49 @@ public class UXWindowCallback implements Window.Callback  {
     }
 
     @Override
-    public boolean dispatchTrackballEvent(MotionEvent paramMotionEvent) {
-        return delegate.dispatchTrackballEvent(paramMotionEvent);
+    public boolean dispatchTrackballEvent(MotionEvent trackballEvent) {
+        return delegate.dispatchTrackballEvent(trackballEvent);
     }
 
     @SuppressLint("NewApi")
     @Override
-    public boolean dispatchGenericMotionEvent(MotionEvent paramMotionEvent) {
-        return delegate.dispatchGenericMotionEvent(paramMotionEvent);
+    public boolean dispatchGenericMotionEvent(MotionEvent genericEvent) {
+        return delegate.dispatchGenericMotionEvent(genericEvent);
     }
 
     @Override
-    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent paramAccessibilityEvent) {
-        return delegate.dispatchPopulateAccessibilityEvent(paramAccessibilityEvent);
+    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
+        return delegate.dispatchPopulateAccessibilityEvent(accessibilityEvent);
     }
 
     @Override
-    public View onCreatePanelView(int paramInt) {
-        return delegate.onCreatePanelView(paramInt);
+    public View onCreatePanelView(int panelFeatureId) {
+        return delegate.onCreatePanelView(panelFeatureId);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int paramInt, Menu paramMenu) {
-        return delegate.onCreatePanelMenu(paramInt, paramMenu);
+    public boolean onCreatePanelMenu(int panelFeatureId, Menu panelMenu) {
+        return delegate.onCreatePanelMenu(panelFeatureId, panelMenu);
     }
 
     @Override
-    public boolean onPreparePanel(int paramInt, View paramView, Menu paramMenu) {
-        return delegate.onPreparePanel(paramInt, paramView, paramMenu);
+    public boolean onPreparePanel(int panelFeatureId, View panelView, Menu panelMenu) {
+        return delegate.onPreparePanel(panelFeatureId, panelView, panelMenu);
     }
 
     @Override
-    public boolean onMenuOpened(int paramInt, Menu paramMenu) {
-        return delegate.onMenuOpened(paramInt, paramMenu);
+    public boolean onMenuOpened(int panelFeatureId, Menu panelMenu) {
+        return delegate.onMenuOpened(panelFeatureId, panelMenu);
     }
 
     @Override
-    public boolean onMenuItemSelected(int paramInt, MenuItem paramMenuItem) {
-        return delegate.onMenuItemSelected(paramInt, paramMenuItem);
+    public boolean onMenuItemSelected(int panelFeatureId, MenuItem menuItem) {
+        return delegate.onMenuItemSelected(panelFeatureId, menuItem);
     }
 
     @Override
-    public void onWindowAttributesChanged(WindowManager.LayoutParams paramLayoutParams) {
-        delegate.onWindowAttributesChanged(paramLayoutParams);
+    public void onWindowAttributesChanged(WindowManager.LayoutParams layoutParams) {
+        delegate.onWindowAttributesChanged(layoutParams);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class UXWindowCallback implements Window.Callback  {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean) {
-        delegate.onWindowFocusChanged(paramBoolean);
+    public void onWindowFocusChanged(boolean windowHasFocus) {
+        delegate.onWindowFocusChanged(windowHasFocus);
     }
 
     @Override
@@ -267,8 +267,8 @@ public class UXWindowCallback implements Window.Callback  {
     }
 
     @Override
-    public void onPanelClosed(int paramInt, Menu paramMenu) {
-        delegate.onPanelClosed(paramInt, paramMenu);
+    public void onPanelClosed(int panelFeatureId, Menu panelMenu) {
+        delegate.onPanelClosed(panelFeatureId, panelMenu);
     }
 
     @Override
@@ -278,8 +278,8 @@ public class UXWindowCallback implements Window.Callback  {
 
     @SuppressLint("NewApi")
     @Override
-    public ActionMode onWindowStartingActionMode(ActionMode.Callback paramCallback) {
-        return delegate.onWindowStartingActionMode(paramCallback);
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback modeCallback) {
+        return delegate.onWindowStartingActionMode(modeCallback);
     }
 
     @SuppressLint("NewApi")

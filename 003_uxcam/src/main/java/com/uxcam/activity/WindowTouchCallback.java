@@ -125,36 +125,36 @@ public class WindowTouchCallback implements Window.Callback {
 						// Converts the window touch into page coordinates by adding the scroll
 						// offset and subtracting the view's window position. For example, a touch
 						// at y=300 with view top 100 and scrollY 500 gives 700.
-						float x_pltfm= event.getX()+UXCamWebviewActivity.webView.getScrollX()-left;
-						float y_pltfm= event.getY()+UXCamWebviewActivity.webView.getScrollY()-top;
+						float contentX= event.getX()+UXCamWebviewActivity.webView.getScrollX()-left;
+						float contentY= event.getY()+UXCamWebviewActivity.webView.getScrollY()-top;
 						// A result below 1 means the touch was at or above the view's edge; window
 						// offsets are then ignored.
-						if(x_pltfm<1)
-							x_pltfm=event.getX()+UXCamWebviewActivity.webView.getScrollX();
-						if(y_pltfm<1)
-							y_pltfm=event.getY()+UXCamWebviewActivity.webView.getScrollY();
+						if(contentX<1)
+							contentX=event.getX()+UXCamWebviewActivity.webView.getScrollX();
+						if(contentY<1)
+							contentY=event.getY()+UXCamWebviewActivity.webView.getScrollY();
 
 						String logTag5=tracker.logTag;
-						String logTag6="webview touch point heatmap: ".concat(String.valueOf(x_pltfm)).concat(" ").concat(String.valueOf(y_pltfm));
+						String logTag6="webview touch point heatmap: ".concat(String.valueOf(contentX)).concat(" ").concat(String.valueOf(contentY));
 						
-						heatmapPoint.positionX = x_pltfm;
-						heatmapPoint.positionY = y_pltfm;
+						heatmapPoint.positionX = contentX;
+						heatmapPoint.positionY = contentY;
 						
 						
 						// True when no URL has been recorded yet or the page changed; the
 						// comparison ignores case.
-						Boolean conditionOne=true;
+						Boolean pageChanged=true;
 						
 						if(tracker.lastUrl!=null)
 						{
-							conditionOne=!UXCamWebviewActivity.webView.getUrl().equalsIgnoreCase(tracker.lastUrl);	
+							pageChanged=!UXCamWebviewActivity.webView.getUrl().equalsIgnoreCase(tracker.lastUrl);	
 						}
 						
 						
-						Boolean conditionTwo=true;
+						Boolean orientationChanged=true;
 						if(tracker.lastOrientation!=-1)
 						{
-							conditionTwo=tracker.activity.getResources()
+							orientationChanged=tracker.activity.getResources()
 									.getConfiguration().orientation != tracker.lastOrientation;
 						}
 						
@@ -162,7 +162,7 @@ public class WindowTouchCallback implements Window.Callback {
 								.getResources().getConfiguration().orientation) {
 							// Landscape
 							if (tracker.heatmap.landscapeScreenshot == null) {
-								if (conditionOne || conditionTwo){
+								if (pageChanged || orientationChanged){
 									try{
 									// The heatmap stores only the file name, not the directory.
 									final String bgPath = System.currentTimeMillis() + ".jpeg";
@@ -184,7 +184,7 @@ public class WindowTouchCallback implements Window.Callback {
 						} else {
 							// Portait
 							if (tracker.heatmap.portraitScreenshot == null) {
-								if (conditionOne || conditionTwo){
+								if (pageChanged || orientationChanged){
 									try {
 										final String bgPath = System.currentTimeMillis() + ".jpeg";
 										final File bgFile = new File(

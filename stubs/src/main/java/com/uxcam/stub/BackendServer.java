@@ -134,13 +134,13 @@ public final class BackendServer {
 
     private String verify(Map<String, String> fields) throws IOException {
         String json = Files.readString(settingsFile.toPath()).trim();
-        Matcher m = APP_KEY.matcher(json);
+        Matcher keyMatch = APP_KEY.matcher(json);
         boolean found = false;
-        while (!found && m.find()) found = depth(json, m.start()) == 1;
-        if (!found || !m.group(1).equals(fields.get("app_key"))) {
+        while (!found && keyMatch.find()) found = depth(json, keyMatch.start()) == 1;
+        if (!found || !keyMatch.group(1).equals(fields.get("app_key"))) {
             return "{\"verify_status\":false}";
         }
-        int start = m.start(), end = m.end();
+        int start = keyMatch.start(), end = keyMatch.end();
         Matcher before = Pattern.compile(",\\s*$").matcher(json.substring(0, start));
         if (json.substring(end).matches("(?s)\\s*,.*")) end = json.indexOf(',', end) + 1;
         else if (before.find()) start = before.start();
@@ -171,9 +171,9 @@ public final class BackendServer {
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            fields.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
     }
 
