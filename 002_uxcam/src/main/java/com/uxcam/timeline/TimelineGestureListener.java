@@ -145,7 +145,7 @@ public class TimelineGestureListener extends SimpleOnScaleGestureListener implem
 		gesture.positionX+=locationOnScreen[0];
 		// Without a current page, the gesture is built and transformed but never stored.
 		if(currentPage!=null){
-			if((Activity)context instanceof UXCamWebviewActivity){
+			if(context instanceof UXCamWebviewActivity){
 				if(UXCamWebviewActivity.webView!=null){
 				    int[] loc = {0, 0};  // x and y position arrays.
 				     UXCamWebviewActivity.webView.getLocationInWindow(loc);

@@ -38,11 +38,11 @@ final class EncodeTask implements Runnable {
             int dequeueOutputBuffer = this.codec.dequeueOutputBuffer(bufferInfo, 10000);
             // -2 is INFO_OUTPUT_FORMAT_CHANGED. The track is added and the muxer started on the
             // first one, and a second one throws.
-            if (dequeueOutputBuffer != -2) {
+            if (dequeueOutputBuffer != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (dequeueOutputBuffer >= 0) {
                     // Flag 2 marks codec config data. It is written as zero bytes because the
                     // track format already carries it.
-                    if ((bufferInfo.flags & 2) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         bufferInfo.size = 0;
                     }
                     // Output arriving before the track exists is not written.

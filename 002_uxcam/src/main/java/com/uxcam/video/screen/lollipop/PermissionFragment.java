@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.projection.MediaProjectionManager;
@@ -110,15 +111,15 @@ public final class PermissionFragment extends Fragment {
                                     MediaFormat createVideoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
                                     createVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 400000);
                                     // Mode 2 is constant bitrate.
-                                    createVideoFormat.setInteger("bitrate-mode", 2);
+                                    createVideoFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                                     // This is COLOR_FormatSurface, which the encoder needs for
                                     // input through createInputSurface.
-                                    createVideoFormat.setInteger("color-format", 2130708361);
+                                    createVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                                     createVideoFormat.setFloat(MediaFormat.KEY_FRAME_RATE, 10.0F);
                                     createVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
                                     MediaCodec createEncoderByType = MediaCodec.createEncoderByType("video/avc");
                                     // Flag 1 configures the codec as an encoder.
-                                    createEncoderByType.configure(createVideoFormat, null, null, 1);
+                                    createEncoderByType.configure(createVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                                     // Must come after configure and before start.
                                     Surface createInputSurface = createEncoderByType.createInputSurface();
                                     createEncoderByType.start();
@@ -133,7 +134,7 @@ public final class PermissionFragment extends Fragment {
                                     // name.
                                     File output = new File(screenDir, new StringBuilder("output_").append(System.currentTimeMillis()).append(".mp4").toString());
                                     // Format 0 is MPEG-4 output.
-                                    MediaMuxer mediaMuxer = new MediaMuxer(output.getAbsolutePath(), 0);
+                                    MediaMuxer mediaMuxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                                     // Set before the thread starts; otherwise the EncodeTask loop
                                     // would exit at once.
                                     ScreenRecorder.recording = true;
