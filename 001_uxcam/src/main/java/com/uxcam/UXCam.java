@@ -101,11 +101,11 @@ public class UXCam {
 	 * 
 	 * @desc Method to tag your custom popupWindow
 	 * 
-	 * @param w
+	 * @param customPopupWindow
 	 * PopupWindow instance
 	 */
-	public static void setPopupWindow(final PopupWindow w) {
-		SdkInfo.setPopupWindow(w);
+	public static void setPopupWindow(final PopupWindow customPopupWindow) {
+		SdkInfo.setPopupWindow(customPopupWindow);
 	}
 
 	/**

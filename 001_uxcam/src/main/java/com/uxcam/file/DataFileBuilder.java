@@ -57,16 +57,16 @@ public class DataFileBuilder {
 
             // Both dimensions must be decimal integer strings. Otherwise parseInt below throws
             // NumberFormatException, which the JSONException handler does not catch.
-            String w = DeviceInfo.getScreenDimension(mContext, 2);
-            String h = DeviceInfo.getScreenDimension(mContext, 1);
+            String displayHeight = DeviceInfo.getScreenDimension(mContext, 2);
+            String displayWidth = DeviceInfo.getScreenDimension(mContext, 1);
 
             // the smaller dimension is reported as the width
-            if (Integer.parseInt(h) > Integer.parseInt(w)) {
-                data.put("wd", w);
-                data.put("ht", h);
+            if (Integer.parseInt(displayWidth) > Integer.parseInt(displayHeight)) {
+                data.put("wd", displayHeight);
+                data.put("ht", displayWidth);
             } else {
-                data.put("wd", h);
-                data.put("ht", w);
+                data.put("wd", displayWidth);
+                data.put("ht", displayHeight);
             }
             data.put("rl", String.valueOf(mContext.getResources().getDisplayMetrics().densityDpi));
             data.put("eml", AppUtils.getEmail(mContext));
