@@ -144,11 +144,11 @@ public class ActivityTracker {
     public static void updateSessionDuration() {
 
         if(TimelineManager.getInstance().gestureListener!=null) {
-            // Requires currentEvent to be non-null with an integer string in path. type becomes
+            // Requires currentPage to be non-null with an integer string in startTime. duration becomes
             // the current elapsed time minus the stored one, for example 95 - 40 = 55.
             EventBatch b = TimelineManager.getInstance().gestureListener.currentPage;
             ServiceHandler.getInstance();
-            b.type = Integer.toString(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()) - Integer.parseInt(b.path));
+            b.duration = Integer.toString(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()) - Integer.parseInt(b.startTime));
         }
     }
 
@@ -371,11 +371,11 @@ public class ActivityTracker {
 			// Throws NumberFormatException if startTime is not an integer string.
 			// Does nothing without a timeline listener. startTime must parse as an int, or
 			// NumberFormatException is thrown.
-			sess.type = Integer
+			sess.duration = Integer
 					.toString(AppUtils.getElapsedTime(
 							ServiceHandler.getCalendar(),
 							Calendar.getInstance())
-							- Integer.parseInt(sess.path));
+							- Integer.parseInt(sess.startTime));
 		}
 	}
 

@@ -27,9 +27,9 @@ public class UXCamWebviewActivity extends Activity {
         if (UXCamWebviewActivity.webView != null) {
             EventBatch b = new EventBatch();
             b.name = UXCamWebviewActivity.webView.getUrl();
-            // path holds the elapsed time since ServiceHandler's calendar as a decimal string;
+            // startTime holds the elapsed time since ServiceHandler's calendar as a decimal string;
             // ActivityTracker.updateSessionDuration parses it back with Integer.parseInt.
-            b.path = String.valueOf(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()));
+            b.startTime = String.valueOf(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()));
             TimelineManager timeline = TimelineManager.getInstance();
             if (timeline.gestureListener != null) {
                 timeline.gestureListener.setPage(b);

@@ -81,7 +81,7 @@ public final class TimelineManager {
 				page=new EventBatch();
 				page.name=pageTag;
 				// Start time as a string: elapsed time since ServiceHandler's calendar.
-				page.path=String.valueOf(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()));
+				page.startTime=String.valueOf(AppUtils.getElapsedTime(ServiceHandler.getCalendar(), Calendar.getInstance()));
 				pagesCheckList.add(page);
 			}
 			// setPage records a type 15 gesture, so tracking the same page again adds another
@@ -128,7 +128,7 @@ public final class TimelineManager {
 				Iterator<GestureData> gestures=currentPage.items.iterator();//Get gesture iterator
 				JSONArray jsArr=new JSONArray();
 				JSONObject jsObj=new JSONObject();
-				jsObj.put("va", currentPage.path);
+				jsObj.put("va", currentPage.startTime);
 				jsArr.put(jsObj);
 				JSONArray gmArr=new JSONArray();
 				while(gestures.hasNext()){
@@ -144,8 +144,8 @@ public final class TimelineManager {
 					gmArr.put(gd);
 				}
 				serializedPage.put("cor",gmArr);
-				serializedPage.put("at",currentPage.path);
-				serializedPage.put("vt",currentPage.type);
+				serializedPage.put("at",currentPage.startTime);
+				serializedPage.put("vt",currentPage.duration);
 				serializedPage.put("an",currentPage.name);
 				// A JSONException ends the loop, and only the pages completed before it are
 				// returned.
