@@ -78,7 +78,7 @@ public class UXWindowCallback implements Window.Callback  {
                 tracker.scaleGestureDetector.onTouchEvent(e);
             }
 
-            // Heatmap points are recorded only while SessionConfig.logging is set. Web pages are
+            // Heatmap points are recorded only while Config.heatmapEnabled is set. Web pages are
             // keyed by URL, other activities by simple class name.
             if (Config.heatmapEnabled) {
                 if (tracker.activity instanceof UXCamWebviewActivity) {
